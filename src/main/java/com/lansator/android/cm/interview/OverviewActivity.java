@@ -20,8 +20,8 @@ import android.widget.ViewAnimator;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.pedant.OptAnimationLoader;
-import cn.pedant.SuccessTickView;
+import cn.pedant.SweetAlert.OptAnimationLoader;
+import cn.pedant.SweetAlert.SuccessTickView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.pnikosis.materialishprogress.ProgressWheel;

@@ -819,7 +819,10 @@ class OverviewModel {
           e.printStackTrace();
         }
       } finally {
-        mediaMetadataRetriever.release();
+        try {
+          mediaMetadataRetriever.release();
+        } catch (IOException ignored) {
+        }
       }
     }
     return newFile;
