@@ -153,6 +153,11 @@ public class StubServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (path.equals("/tos.html") || path.equals("/privacy.html")) {
+            page(ex, path.equals("/tos.html") ? "Terms of Service" : "Privacy Policy");
+            return;
+        }
         Reply rep;
         try {
             Req r = new Req(ex);
@@ -169,6 +174,16 @@ public class StubServer {
         if (rep.cookie != null) ex.getResponseHeaders().add("Set-Cookie", rep.cookie);
         ex.sendResponseHeaders(rep.code, out.length);
         ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    /** The terms documents (the app's tos_url, checked with HEAD, and the privacy policy). */
+    private static void page(HttpExchange ex, String title) throws IOException {
+        byte[] out = ("<html><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, head ? -1 : out.length);
+        if (!head) ex.getResponseBody().write(out);
         ex.close();
     }
 

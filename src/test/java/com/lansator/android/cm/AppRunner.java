@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lansator.android.cm.api.ApiUtils;
+import com.lansator.android.cm.utils.BaseUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -32,6 +35,12 @@ public final class AppRunner {
         System.setProperty("cm.tti_server", server.baseUrl());
         System.setProperty("cm.tti_demo_server", server.baseUrl());
         return server;
+    }
+
+    /** Signs in on the server and stores the token, as the app's sign-in does. */
+    public static void signIn(String email, String password) {
+        BaseUtils.saveToken(BaseUtils.toToken(ApiUtils.authorize()
+                .getAccessToken("mobile", "password", email, password)).toBlocking().single());
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

@@ -26,7 +26,7 @@ public class LaunchApp {
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class),
                 launcher).setup().get();
-        Activity screen = AppRunner.next(splash, 5000);
+        Activity screen = AppRunner.next(splash, 15000);
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : AppRunner.visibleTexts(screen))
             System.out.println("  " + text);

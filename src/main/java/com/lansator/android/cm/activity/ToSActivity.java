@@ -87,8 +87,9 @@ public class ToSActivity extends AppCompatActivity {
         WebView tosView = findViewById(R.id.tosWebView);
         tosView.getSettings().setJavaScriptEnabled(true);
         tosView.setWebViewClient(new ToSWebViewClient());
-        // tos_url is appended without encoding as the viewer's url parameter.
-        tosView.loadUrl("https://static-web.docs-portal.example/pdf-viewer/?url=" + getResources().getString(R.string.tos_url));
+        // The terms document (tos_url, on the interview server) is appended without encoding as
+        // the viewer's url parameter.
+        tosView.loadUrl("https://static-web.docs-portal.example/pdf-viewer/?url=" + com.lansator.android.cm.CandidateMobile.getTtiServer() + getResources().getString(R.string.tos_url));
         CheckBox checkbox = findViewById(R.id.tosCheckBox);
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

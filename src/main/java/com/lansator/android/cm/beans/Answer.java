@@ -22,6 +22,15 @@ public class Answer {
 
     /**
      *
+     * @return
+     * The id
+     */
+    public Integer getId() {
+        return id;
+    }
+
+    /**
+     *
      * @param id
      * The id
      */

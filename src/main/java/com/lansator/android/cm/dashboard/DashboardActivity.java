@@ -143,7 +143,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardVie
         if ("UNSUPPORTED_VERSION".equals(message)) {
             snackbar = Snackbar.make(dashboardAnimator, getResources().getString(R.string.unsupported_warning), Snackbar.LENGTH_INDEFINITE);
         } else {
-            snackbar = Snackbar.make(dashboardAnimator, message != null ? message : getResources().getString(R.string.receiving_error_warn), Snackbar.LENGTH_LONG);
+            snackbar = Snackbar.make(dashboardAnimator, message, Snackbar.LENGTH_LONG);
         }
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(4);

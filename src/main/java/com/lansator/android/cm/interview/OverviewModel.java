@@ -646,7 +646,7 @@ class OverviewModel {
       if (thumbNailFile.exists()) {
         thumbNailFile.delete();
       }
-      deleteFolder(new File(expectedDestinationFile.getAbsolutePath() + "/" + answer.getQuestionId()));
+      deleteFolder(CandidateMobile.getContext().getDir(String.valueOf(answer.getQuestionId()), Context.MODE_PRIVATE));
     }
 
     Answer simpleAnswer = new Answer();

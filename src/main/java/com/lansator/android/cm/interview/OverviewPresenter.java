@@ -208,8 +208,8 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
                 // Past the deadline a dialog is shown whose OK button closes the screen, and the
                 // deadline line is not written.
                 if (gmt.before(date)) {
-                    // interview has expired
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    // interview has expired; the dialog needs the screen (an activity), not the app context
+                    AlertDialog.Builder builder = new AlertDialog.Builder((Context) view());
                     builder.setMessage(R.string.expired)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override

@@ -114,7 +114,7 @@ public class LoginModel {
     }
 
     public Observable<Boolean> checkToS() {
-        return Observable.just(CandidateMobile.getContext().getResources().getString(R.string.tos_url))
+        return Observable.just(CandidateMobile.getTtiServer() + CandidateMobile.getContext().getResources().getString(R.string.tos_url))
                 .flatMap(new Func1<String, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(String url) {

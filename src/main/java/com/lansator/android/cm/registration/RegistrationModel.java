@@ -171,7 +171,7 @@ class RegistrationModel {
 
     // Emits whether the terms of service page answers a HEAD request with 200
     Observable<Boolean> checkToS() {
-        return Observable.just(com.lansator.android.cm.CandidateMobile.getContext().getResources().getString(R.string.tos_url))
+        return Observable.just(com.lansator.android.cm.CandidateMobile.getTtiServer() + com.lansator.android.cm.CandidateMobile.getContext().getResources().getString(R.string.tos_url))
                 .flatMap(new Func1<String, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(String s) {

@@ -73,6 +73,9 @@ public class ResumeUploadModel implements ResumeUpload.Model {
         }).flatMap(new Func1<Token, Observable<Void>>() {
             @Override
             public Observable<Void> call(Token tok) {
+                // The upload reads the access token back from prefs, so the possibly refreshed
+                // token must be stored first.
+                BaseUtils.saveToken(tok);
                 String file_name = displayName;
                 // The MIME prefix comes from the last extension of the display name, e.g.
                 // "cv.final.pdf" gives "pdf". Matching is case-sensitive, so "CV.PDF" is rejected.

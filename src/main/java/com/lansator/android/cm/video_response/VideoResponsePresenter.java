@@ -191,12 +191,11 @@ public class VideoResponsePresenter implements OnRecordStateChangedListener, OnR
     }
 
     /**
-     * Deletes only entries directly inside filesDir/<question>, then the folder. The prefs and
-     * cookie clearing below runs even if the folder does not exist.
+     * Deletes only entries directly inside the question folder getDir(<question>), then the
+     * folder. The prefs and cookie clearing below runs even if the folder does not exist.
      */
     private void deleteFolder(String question) {
-        File filesDir = CandidateMobile.getContext().getFilesDir();
-        File fileToDelete = new File(filesDir.getAbsolutePath(), question);
+        File fileToDelete = CandidateMobile.getContext().getDir(question, 0);
 
         if (fileToDelete.exists()) {
             final String[] filenames = fileToDelete.list();

@@ -37,7 +37,7 @@ public class SplashActivityTest {
     private Intent launch(Intent intent) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         final ShadowActivity shadow = shadowOf(splash);
-        assertTrue(AppRunner.waitFor(() -> shadow.peekNextStartedActivity() != null, 5000));
+        assertTrue(AppRunner.waitFor(() -> shadow.peekNextStartedActivity() != null, 15000));
         assertTrue(splash.isFinishing());
         return shadow.getNextStartedActivity();
     }

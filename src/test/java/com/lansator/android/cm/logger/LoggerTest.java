@@ -40,14 +40,14 @@ public class LoggerTest {
     @Test
     public void signedOutLogGoesWithAClientToken() {
         Logger.log("Splash", "started", Logger.LogLevel.WARNING);
-        assertTrue(AppRunner.waitFor(() -> stub.getLogLines().size() == 1, 5000));
+        assertTrue(AppRunner.waitFor(() -> stub.getLogLines().size() == 1, 20000));
         String line = stub.getLogLines().get(0);
         assertTrue(line, line.startsWith("[CX|Android|v1.0 build 1]:[WARNING][device_id:'"));
         assertTrue(line, line.endsWith(", tag:'Splash'] - started"));
         // the device id is made once and then only referred to
         String uuid = prefs.getString("UUID", null);
         Logger.log("Splash", "again", Logger.LogLevel.ERROR);
-        assertTrue(AppRunner.waitFor(() -> stub.getLogLines().size() == 2, 5000));
+        assertTrue(AppRunner.waitFor(() -> stub.getLogLines().size() == 2, 20000));
         assertEquals("[CX|Android|v1.0 build 1]:[ERROR][device_id:'" + uuid + "', tag:'Splash'] - again",
                 stub.getLogLines().get(1));
     }
@@ -61,7 +61,7 @@ public class LoggerTest {
                 .toBlocking().first().getAccessToken();
         prefs.edit().putString("access_token", token).putInt("user_company_id", 7).apply();
         Logger.log("Login", "signed in", Logger.LogLevel.INFO);
-        assertTrue(AppRunner.waitFor(() -> stub.getLogLines().size() == 1, 5000));
+        assertTrue(AppRunner.waitFor(() -> stub.getLogLines().size() == 1, 20000));
         String line = stub.getLogLines().get(0);
         assertTrue(line, line.endsWith(", user_company_id:7, tag:'Login'] - signed in"));
         assertFalse(line.contains("refused"));

@@ -187,7 +187,7 @@ class VideoAnswerPresenter implements OnRecorderInitializedListener,
      * and stored cookies are cleared even when the folder does not exist.
      */
     private void deleteFolder(String folderName){
-        File file = new File(CandidateMobile.getContext().getFilesDir().getAbsolutePath(), folderName);
+        File file = CandidateMobile.getContext().getDir(folderName, Context.MODE_PRIVATE);
 
         if(file.exists()){
             for(String child : file.list()){

@@ -1,0 +1,31 @@
+package com.lansator.android.cm.activity;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.lansator.android.cm.AppRunner;
+import com.lansator.android.cm.R;
+import com.lansator.android.cm.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J2: the welcome screen's sign-in link. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+
+    @Test
+    public void signInLinkOpensLoginWithoutItsRegisterLink() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.goToLogin).performClick();
+        Activity login = AppRunner.next(welcome, 1000);
+        assertTrue(login instanceof LoginActivity);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.continueButton2).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.register).getVisibility());
+    }
+}
