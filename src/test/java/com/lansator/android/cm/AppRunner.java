@@ -2,6 +2,7 @@ package com.lansator.android.cm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.lansator.android.cm.utils.BaseUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,16 @@ public final class AppRunner {
     public static void signIn(String email, String password) {
         BaseUtils.saveToken(BaseUtils.toToken(ApiUtils.authorize()
                 .getAccessToken("mobile", "password", email, password)).toBlocking().single());
+    }
+
+    /** Gives the device a back camera (id 0) and a front camera (id 1). */
+    public static void addCameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.lansator.android.cm.AppRunner;
 import com.lansator.android.cm.R;
 import com.lansator.android.cm.netcheck.NetCheckActivity;
 
@@ -60,12 +61,7 @@ public class TechCheckActivityTest {
 
     @Before
     public void cameras() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        AppRunner.addCameras();
     }
 
     private static View byText(View v, String text) {
