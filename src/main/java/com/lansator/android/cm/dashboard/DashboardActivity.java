@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.lansator.android.cm.PresenterManager;
 import com.lansator.android.cm.R;
+import com.lansator.android.cm.activity.HelpCenterActivity;
 import com.lansator.android.cm.activity.IntroActivity;
 import com.lansator.android.cm.activity.TransparencyNoticeActivity;
 import com.lansator.android.cm.beans.UserInterviews;
@@ -35,6 +36,8 @@ public class DashboardActivity extends AppCompatActivity implements DashboardVie
     private ViewAnimator dashboardAnimator;
     private RecyclerView dashboardList;
     private String shortcutCode;
+    /** Set when the screen comes back after another one: the rows are loaded again on resume. */
+    private boolean reload;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,9 +66,19 @@ public class DashboardActivity extends AppCompatActivity implements DashboardVie
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        reload = true;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         presenter.bindView(this);
+        if (reload) {
+            reload = false;
+            presenter.loadInterviews();
+        }
     }
 
     @Override
@@ -84,9 +97,15 @@ public class DashboardActivity extends AppCompatActivity implements DashboardVie
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // TransparencyNoticeActivity returns 10 with the code only when the notice was accepted.
+        // That path opens the interview, so the list is not loaded again beside it.
         if (resultCode == TRANSPARENCY_NOTICE && data != null) {
+            reload = false;
             presenter.acceptTransparencyNotice(data.getStringExtra("code"));
         }
+    }
+
+    public void showSupport(View v) {
+        startActivity(new Intent(this, HelpCenterActivity.class));
     }
 
     /**

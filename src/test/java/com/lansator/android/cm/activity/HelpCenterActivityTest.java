@@ -9,6 +9,7 @@ import com.lansator.android.cm.AppRunner;
 import com.lansator.android.cm.DatabaseConnector;
 import com.lansator.android.cm.R;
 import com.lansator.android.cm.beans.Interview;
+import com.lansator.android.cm.dashboard.DashboardActivity;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 import com.zendesk.sdk.support.SupportActivity;
 
@@ -33,7 +34,10 @@ public class HelpCenterActivityTest {
         db.addInterview(new Gson().fromJson("{\"id\":7,\"code\":\"XYZ789\",\"company_name\":\"Globex\"}", Interview.class));
         db.close();
 
-        HelpCenterActivity help = Robolectric.buildActivity(HelpCenterActivity.class).setup().get();
+        // Reached from the signed-in user's dashboard through its help control.
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(R.id.dashboardHelpButton).performClick();
+        HelpCenterActivity help = (HelpCenterActivity) AppRunner.next(dashboard, 1000);
         help.showHelp(null);
         assertEquals(SupportActivity.class.getName(),
                 shadowOf(help).getNextStartedActivity().getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.lansator.android.cm.AppRunner;
 import com.lansator.android.cm.CandidateMobile;
 import com.lansator.android.cm.DatabaseConnector;
 import com.lansator.android.cm.R;
+import com.lansator.android.cm.api.ApiUtils;
 import com.lansator.android.cm.activity.IntroActivity;
 import com.lansator.android.cm.activity.TransparencyNoticeActivity;
 import com.lansator.android.cm.activity.WelcomeActivity;
@@ -164,13 +166,23 @@ public class DashboardActivityTest {
 
     @Test
     public void openingInterviewStoresItAndShowsTransparencyNoticeFirst() {
-        DashboardActivity dashboard = dashboard(new Intent());
+        ActivityController<DashboardActivity> controller =
+                Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup();
+        DashboardActivity dashboard = controller.get();
+        loaded(dashboard);
         row(dashboard, 0).performClick();
         assertStarted(IntroActivity.class, started(dashboard));
         assertEquals(101, prefs.getInt("interview_id", 0));
         assertEquals(1, prefs.getInt("user_interview_id", 0));
         assertEquals("Acme Corp", prefs.getString("company_name", null));
         assertEquals(3, storedQuestions().size());
+
+        // Submitted meanwhile, then back to the dashboard: the row is loaded again.
+        ApiUtils.submitInterviewApi().submitInterview("1", prefs.getString("access_token", null)).toBlocking().single();
+        controller.pause().stop().restart().resume();
+        assertEquals(1, loaded(dashboard));
+        assertEquals(app.getString(R.string.complete),
+                ((TextView) row(dashboard, 0).findViewById(R.id.status)).getText().toString());
 
         row(dashboard, 1).performClick();
         IntentForResult notice = started(dashboard);
@@ -182,10 +194,15 @@ public class DashboardActivityTest {
         assertEquals(10, shadowOf(tn).getResultCode());
         assertFalse(server.isTransparencyNoticeAccepted(CANDIDATE));
 
+        // Back from the notice, its result opens that interview once.
+        controller.pause().stop().restart();
         shadowOf(dashboard).receiveResult(notice.intent, shadowOf(tn).getResultCode(), shadowOf(tn).getResultIntent());
+        controller.resume();
         assertStarted(IntroActivity.class, started(dashboard));
         assertTrue(server.isTransparencyNoticeAccepted(CANDIDATE));
         assertEquals(102, prefs.getInt("interview_id", 0));
+        assertEquals(1, loaded(dashboard));
+        assertNull(shadowOf(dashboard).peekNextStartedActivityForResult());
     }
 
     @Test
