@@ -731,6 +731,8 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
                     }
                 });
         } else {
+            // The chunk was already counted as in flight: free its slot, as onError does.
+            model.reduceConnections();
             position = POSITION_FAILURE;
             refreshView();
         }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Credentials;
@@ -253,6 +256,13 @@ public class OverviewActivityTest {
         click(timed, "Start");
         returnTo(overview, timed);
         typing = next(overview, TextResponseActivity.class);
+        TextView clock = typing.findViewById(R.id.timeText);
+        List<String> clockTexts = new ArrayList<>();
+        clock.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { clockTexts.add(s.toString()); }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(((TextView) typing.findViewById(R.id.timeText)).getText().toString().matches("00:2[0-9]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -264,7 +274,10 @@ public class OverviewActivityTest {
         JsonObject second = server.getAnswers().get(1);
         assertEquals(12, second.get("question_id").getAsInt());
         assertEquals("I listened.", second.get("response_body").getAsString());
-        assertTrue(second.has("time_used"));
+        // Left to run out: the clock stops at 00:00, never below, and no time is left.
+        assertEquals("00:00", clock.getText().toString());
+        assertTrue(clockTexts.toString(), clockTexts.stream().noneMatch(t -> t.contains("-")));
+        assertEquals(0, second.get("time_used").getAsInt());
     }
 
     /** J10 + J18: all answered -> submit page; submit -> outro with closing video; again -> 422 dialog. */

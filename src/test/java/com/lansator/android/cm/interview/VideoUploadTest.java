@@ -72,6 +72,7 @@ public class VideoUploadTest {
     private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     private volatile String corruptPart;
     private volatile String holdPart;
+    private volatile String holdAnswerTo;
     private final CountDownLatch held = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
 
@@ -210,6 +211,15 @@ public class VideoUploadTest {
             int code = c.getResponseCode();
             InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
             byte[] out = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(target, self).getBytes(StandardCharsets.UTF_8);
+            if (holdAnswerTo != null && path.contains(holdAnswerTo)) {
+                holdAnswerTo = null;
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             if (c.getHeaderField("Set-Cookie") != null) ex.getResponseHeaders().add("Set-Cookie", c.getHeaderField("Set-Cookie"));
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(code, out.length);
@@ -253,6 +263,29 @@ public class VideoUploadTest {
         assertEquals(1, count("13.mp4.part2of3"));
         assertEquals(2, count("13.mp4.part3of3"));
         assertEquals(1, count("13.jpeg"));
+    }
+
+    @Test
+    public void uploadGoesOnAfterTheNetworkDropsBetweenParts() throws Exception {
+        startProxy();
+        final OverviewActivity overview = overviewAtVideoQuestion();
+        byte[] video = recorded(1000 * 1024, false);
+        holdAnswerTo = "13.mp4.part2of3";
+        answerRecorded(overview);
+        // Part 2 has arrived; the network goes before its answer releases part 3.
+        assertTrue(AppRunner.waitFor(() -> held.getCount() == 0, 20000));
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo wifi = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        release.countDown();
+        assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(overview).contains(context.getString(R.string.reload)), 20000));
+        assertEquals(0, count("13.mp4.part3of3"));
+        network.setActiveNetworkInfo(wifi);
+        clickText(overview, context.getString(R.string.reload));
+        assertTrue(AppRunner.waitFor(this::registered, 20000));
+        assertArrayEquals(video, stub.getUploadFile(KEY + ".mp4"));
+        assertEquals(1, count("13.mp4.part2of3"));
+        assertEquals(1, count("13.mp4.part3of3"));
     }
 
     @Test

@@ -257,11 +257,12 @@ public class TextResponseActivity extends AppCompatActivity {
     private void prepare() {
         if (data.getBoolean("timed")) {
             // One extra second offsets the minus one in onTick. With time 30 the timer runs 31000
-            // ms; a tick at 30500 ms shows 29 and one at 1500 ms shows 0.
+            // ms; a tick at 30500 ms shows 29 and one at 1500 ms shows 0, as does a last tick
+            // under 1000 ms.
             mTimer = new CountDownTimer((time + 1) * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    seconds = (int) (millisUntilFinished / 1000) - 1;
+                    seconds = Math.max(0, (int) (millisUntilFinished / 1000) - 1);
                     timeText.setText(String.format(Locale.getDefault(), "%02d:%02d",
                             seconds / 60,
                             seconds % 60));
@@ -306,7 +307,7 @@ public class TextResponseActivity extends AppCompatActivity {
             mTimer = new CountDownTimer((time + 1) * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    seconds = (int) (millisUntilFinished / 1000) - 1;
+                    seconds = Math.max(0, (int) (millisUntilFinished / 1000) - 1);
                     timeText.setText(String.format(Locale.getDefault(), "%02d:%02d",
                                 seconds / 60,
                                 seconds % 60));
