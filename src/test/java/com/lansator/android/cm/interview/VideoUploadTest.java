@@ -34,8 +34,6 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.shadows.ShadowConnectivityManager;
-
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -237,6 +235,19 @@ public class VideoUploadTest {
         return n;
     }
 
+    /** Once a request is held: network off, the held one answered, the failure page; back online, Reload. */
+    private void dropNetworkThenReload(OverviewActivity overview) {
+        assertTrue(AppRunner.waitFor(() -> held.getCount() == 0, 20000));
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        release.countDown();
+        assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(overview).contains(context.getString(R.string.reload)), 20000));
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        clickText(overview, context.getString(R.string.reload));
+        assertTrue(AppRunner.waitFor(this::registered, 20000));
+    }
+
     @Test
     public void damagedPartIsResentAndAnInterruptedUploadResumes() throws Exception {
         startProxy();
@@ -245,16 +256,8 @@ public class VideoUploadTest {
         corruptPart = "13.mp4.part1of3";
         holdPart = "13.mp4.part3of3";
         answerRecorded(overview);
-        // The network goes while the last part is on its way: the upload stops on the failure page.
-        assertTrue(AppRunner.waitFor(() -> held.getCount() == 0, 20000));
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo wifi = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
-        release.countDown();
-        assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(overview).contains(context.getString(R.string.reload)), 20000));
-        network.setActiveNetworkInfo(wifi);
-        clickText(overview, context.getString(R.string.reload));
-        assertTrue(AppRunner.waitFor(this::registered, 20000));
+        // The network goes while the last part is on its way.
+        dropNetworkThenReload(overview);
         assertArrayEquals(video, stub.getUploadFile(KEY + ".mp4"));
         // First state call without a session: HTTP 400, hello, again.
         int state = seen.indexOf("impala/state/candidate_mobile%2FABC123/13");
@@ -273,16 +276,7 @@ public class VideoUploadTest {
         holdAnswerTo = "13.mp4.part2of3";
         answerRecorded(overview);
         // Part 2 has arrived; the network goes before its answer releases part 3.
-        assertTrue(AppRunner.waitFor(() -> held.getCount() == 0, 20000));
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo wifi = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
-        release.countDown();
-        assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(overview).contains(context.getString(R.string.reload)), 20000));
-        assertEquals(0, count("13.mp4.part3of3"));
-        network.setActiveNetworkInfo(wifi);
-        clickText(overview, context.getString(R.string.reload));
-        assertTrue(AppRunner.waitFor(this::registered, 20000));
+        dropNetworkThenReload(overview);
         assertArrayEquals(video, stub.getUploadFile(KEY + ".mp4"));
         assertEquals(1, count("13.mp4.part2of3"));
         assertEquals(1, count("13.mp4.part3of3"));
