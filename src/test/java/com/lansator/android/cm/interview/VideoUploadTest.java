@@ -183,13 +183,7 @@ public class VideoUploadTest {
             seen.add(path);
             if (holdPart != null && path.contains(holdPart)) {
                 holdPart = null;
-                held.countDown();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    return;
-                }
-                ex.sendResponseHeaders(500, -1);
+                if (hold()) ex.sendResponseHeaders(500, -1);
                 ex.close();
                 return;
             }
@@ -211,12 +205,7 @@ public class VideoUploadTest {
             byte[] out = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(target, self).getBytes(StandardCharsets.UTF_8);
             if (holdAnswerTo != null && path.contains(holdAnswerTo)) {
                 holdAnswerTo = null;
-                held.countDown();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    return;
-                }
+                if (!hold()) return;
             }
             if (c.getHeaderField("Set-Cookie") != null) ex.getResponseHeaders().add("Set-Cookie", c.getHeaderField("Set-Cookie"));
             ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -227,6 +216,17 @@ public class VideoUploadTest {
         proxy.start();
         System.setProperty("cm.tti_server", self);
         System.setProperty("cm.tti_demo_server", self);
+    }
+
+    /** Tells the test a request is held and waits for its release; false when interrupted. */
+    private boolean hold() {
+        held.countDown();
+        try {
+            release.await();
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     private int count(String part) {
