@@ -12,6 +12,7 @@ import com.lansator.android.cm.api.ApiUtils;
 import com.lansator.android.cm.utils.BaseUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -68,6 +69,16 @@ public final class AppRunner {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Destroys the screen and runs what that posts: its snackbar is dismissed at once. The snackbar
+     * manager holds a snackbar that waits behind another one only weakly, so a test makes each one
+     * while no other is up, and closes a screen that still shows one before it goes on or ends.
+     */
+    public static void close(ActivityController<?> screen) {
+        screen.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the next screen that the given one starts, and starts it as Android would. */

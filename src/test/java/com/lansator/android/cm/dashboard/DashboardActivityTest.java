@@ -79,10 +79,10 @@ public class DashboardActivityTest {
         return animator.getDisplayedChild();
     }
 
-    private static DashboardActivity dashboard(Intent intent) {
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
-        loaded(dashboard);
-        return dashboard;
+    private static ActivityController<DashboardActivity> dashboard(Intent intent) {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, intent).setup();
+        loaded(controller.get());
+        return controller;
     }
 
     /** Lays the list out whole and returns the row at the position. */
@@ -228,7 +228,7 @@ public class DashboardActivityTest {
 
     @Test
     public void menuOpensSupportAndSignOutClearsLocalData() {
-        DashboardActivity dashboard = dashboard(new Intent());
+        DashboardActivity dashboard = dashboard(new Intent()).get();
         menu(dashboard, 0);
         assertStarted(ContactZendeskActivity.class, started(dashboard));
 
@@ -266,17 +266,20 @@ public class DashboardActivityTest {
     public void pendingInvitationCodeIsAddedAndUnsupportedVersionReported() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         prefs.edit().putString("interview_code", "DEF456").apply();
-        DashboardActivity dashboard = dashboard(new Intent());
+        ActivityController<DashboardActivity> controller = dashboard(new Intent());
+        DashboardActivity dashboard = controller.get();
         row(dashboard, 0);
         assertTrue(AppRunner.visibleTexts(dashboard).contains("Junior Developer"));
         assertNotNull(server.getUserInterview(CANDIDATE, "DEF456"));
         assertFalse(prefs.contains("interview_code"));
         assertTrue(AppRunner.waitFor(() -> shows(dashboard, R.string.unsupported_warning), 20000));
+        AppRunner.close(controller);
     }
 
     @Test
     public void expiredRowExplainsAndPracticeRowOpensLocalPractice() {
-        DashboardActivity dashboard = dashboard(new Intent());
+        ActivityController<DashboardActivity> controller = dashboard(new Intent());
+        DashboardActivity dashboard = controller.get();
         assertEquals(View.GONE, row(dashboard, 2).findViewById(R.id.actionLayout).getVisibility());
         row(dashboard, 2).performClick();
         assertTrue(AppRunner.waitFor(() -> shows(dashboard, R.string.expired), 10000));
@@ -290,5 +293,6 @@ public class DashboardActivityTest {
         assertEquals(-1, prefs.getInt("user_interview_id", 0));
         assertFalse(prefs.contains("accountId"));
         assertEquals(Arrays.asList("1 video", "2 text", "3 video"), storedQuestions());
+        AppRunner.close(controller);
     }
 }

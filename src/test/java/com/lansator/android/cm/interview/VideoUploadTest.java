@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -71,6 +72,7 @@ public class VideoUploadTest {
     private volatile String corruptPart;
     private volatile String holdPart;
     private volatile String holdAnswerTo;
+    private ActivityController<OverviewActivity> overviewScreen;
     private final CountDownLatch held = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
 
@@ -113,7 +115,8 @@ public class VideoUploadTest {
             ApiUtils.textAnswerApi().submitTextAnswer(token.getAccessToken(), p).toBlocking().single();
         }
         prefs.edit().putInt("interview_id", interview.getId()).putInt("user_interview_id", userInterview.getId()).apply();
-        final OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, new Intent()).setup().get();
+        overviewScreen = Robolectric.buildActivity(OverviewActivity.class, new Intent()).setup();
+        final OverviewActivity overview = overviewScreen.get();
         assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(overview).contains(
                 context.getString(R.string.video_question).toLowerCase()), 10000));
         return overview;
@@ -291,6 +294,7 @@ public class VideoUploadTest {
         assertFalse(prefs.contains(CandidateMobile.UPLOADING_QUESTION));
         assertFalse(registered());
         assertTrue(stub.getUploadKeys().isEmpty());
+        AppRunner.close(overviewScreen);
     }
 
     private static void clickText(android.app.Activity activity, String text) {

@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginActivityTest {
 
     private StubServer stub;
+    private ActivityController<LoginActivity> failed;
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE);
 
@@ -79,7 +80,9 @@ public class LoginActivityTest {
 
     /** Signs in with these values and waits for the snackbar's text. */
     private LoginActivity failSignIn(String email, String password, int message) {
-        LoginActivity a = open(new Intent());
+        if (failed != null) AppRunner.close(failed);
+        failed = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        LoginActivity a = failed.get();
         type(a, email, password);
         String text = app.getString(message);
         assertTrue(text, AppRunner.waitFor(() -> AppRunner.visibleTexts(a).contains(text), 20000));
@@ -129,6 +132,7 @@ public class LoginActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         failSignIn("candidate@example.com", "Password1", R.string.no_connection);
         assertEquals(0, prefs.getInt(CandidateMobile.QUESTIONNAIRE_STATUS, 0));
+        AppRunner.close(failed);
     }
 
     @Test

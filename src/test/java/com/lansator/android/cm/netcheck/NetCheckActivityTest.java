@@ -93,7 +93,8 @@ public class NetCheckActivityTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Activity a = Robolectric.buildActivity(NetCheckActivity.class).setup().get();
+        ActivityController<NetCheckActivity> controller = Robolectric.buildActivity(NetCheckActivity.class).setup();
+        Activity a = controller.get();
         View retry = a.findViewById(R.id.retryButton);
         List<String> texts = AppRunner.visibleTexts(a);
         assertTrue(texts.toString(), texts.contains(a.getString(R.string.no_connection)));
@@ -110,5 +111,6 @@ public class NetCheckActivityTest {
         assertTrue(texts.toString(), texts.contains(a.getString(R.string.speed_poor)));
         assertTrue(texts.toString(), texts.contains(a.getString(R.string.poor_connection_alert)));
         assertTrue(a.findViewById(R.id.readyButton).isEnabled());
+        AppRunner.close(controller);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
@@ -55,7 +56,7 @@ public class RegistrationActivityTest {
     }
 
     /** The registration screen as an invitation link for this e-mail opens it (null: no extras). */
-    private static RegistrationActivity open(String email) {
+    private static ActivityController<RegistrationActivity> open(String email) {
         Intent intent = new Intent();
         if (email != null) {
             Bundle user = new Bundle();
@@ -64,7 +65,7 @@ public class RegistrationActivityTest {
             user.putString("last_name", "Invited");
             intent.putExtra("user", user);
         }
-        return Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RegistrationActivity.class, intent).setup();
     }
 
     /** Types the given values (null: leaves the field as it is) and clicks continue. */
@@ -96,7 +97,7 @@ public class RegistrationActivityTest {
 
     @Test
     public void invitedCandidateRegistersToTheDashboard() {
-        RegistrationActivity a = open("invited@example.com");
+        RegistrationActivity a = open("invited@example.com").get();
         assertEquals("Ivy", ((TextView) a.findViewById(R.id.firstName)).getText().toString());
         assertEquals("invited@example.com", ((TextView) a.findViewById(R.id.email)).getText().toString());
         assertFalse(a.findViewById(R.id.email).isEnabled());
@@ -117,7 +118,7 @@ public class RegistrationActivityTest {
 
     @Test
     public void fieldChecksMarkTheirFieldInOrder() {
-        RegistrationActivity a = open(null);
+        RegistrationActivity a = open(null).get();
         fill(a, "", "", "", "", "");
         assertEquals(app.getString(R.string.empty_edit_uppercase), error(a, R.id.firstNameWrapper));
         fill(a, "Ann");
@@ -142,12 +143,14 @@ public class RegistrationActivityTest {
     public void takenEmailAndClosedInterviewShowTheirMessage() {
         for (String[] c : new String[][]{{"ABC123", "candidate@example.com"}, {"CLS999", "new@example.com"}}) {
             prefs.edit().putString("interview_code", c[0]).apply();
-            RegistrationActivity a = open(c[1]);
+            ActivityController<RegistrationActivity> screen = open(c[1]);
+            RegistrationActivity a = screen.get();
             register(a, "Newpass12");
             String text = app.getString(c[0].equals("ABC123") ? R.string.user_exists : R.string.completed_interview_uppercase);
             assertTrue(text, AppRunner.waitFor(() -> AppRunner.visibleTexts(a).contains(text), 20000));
             assertNull(shadowOf(a).getNextStartedActivity());
             assertEquals(c[0], prefs.getString("interview_code", null));
+            AppRunner.close(screen);
         }
         assertEquals(0, prefs.getInt(CandidateMobile.QUESTIONNAIRE_STATUS, 0));
     }
