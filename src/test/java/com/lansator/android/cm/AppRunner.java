@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lansator.android.cm.api.ApiUtils;
 import com.lansator.android.cm.utils.BaseUtils;
 
@@ -44,6 +45,20 @@ public final class AppRunner {
     public static void signIn(String email, String password) {
         BaseUtils.saveToken(BaseUtils.toToken(ApiUtils.authorize()
                 .getAccessToken("mobile", "password", email, password)).toBlocking().single());
+    }
+
+    /** Stores the text answers to ABC123's questions 11 and 12, as the text response screen sends them. */
+    public static void answerTextQuestions(String token, int userInterviewId) {
+        for (int q = 11; q <= 12; q++) {
+            JsonObject a = new JsonObject();
+            a.addProperty("question_id", q);
+            a.addProperty("user_interview_id", userInterviewId);
+            a.addProperty("type", "text");
+            a.addProperty("response_body", "answer");
+            JsonObject p = new JsonObject();
+            p.add("answer", a);
+            ApiUtils.textAnswerApi().submitTextAnswer(token, p).toBlocking().single();
+        }
     }
 
     /** Gives the device a back camera (id 0) and a front camera (id 1). */

@@ -161,16 +161,7 @@ public class OverviewActivityTest {
     /** Stores answers as another phone would: the two text answers and a whole uploaded video. */
     void answerAllOnServer() throws Exception {
         String token = prefs().getString("access_token", null);
-        for (int q = 11; q <= 12; q++) {
-            JsonObject a = new JsonObject();
-            a.addProperty("question_id", q);
-            a.addProperty("user_interview_id", 1);
-            a.addProperty("type", "text");
-            a.addProperty("response_body", "answer");
-            JsonObject p = new JsonObject();
-            p.add("answer", a);
-            ApiUtils.textAnswerApi().submitTextAnswer(token, p).toBlocking().single();
-        }
+        AppRunner.answerTextQuestions(token, 1);
         String impala = server.baseUrl() + "impala/";
         String dir = "candidate_mobile%2FABC123/13/";
         OkHttpClient c = new OkHttpClient.Builder().addInterceptor(ch -> ch.proceed(ch.request().newBuilder()

@@ -104,16 +104,7 @@ public class VideoUploadTest {
         JsonObject body = new JsonObject();
         body.add("user_interview", ui);
         UserInterview userInterview = ApiUtils.getUserInterviewApi().createInterview(token.getAccessToken(), body).toBlocking().single();
-        for (int q : new int[]{11, 12}) {
-            JsonObject a = new JsonObject();
-            a.addProperty("question_id", q);
-            a.addProperty("user_interview_id", userInterview.getId());
-            a.addProperty("type", "text");
-            a.addProperty("response_body", "answer");
-            JsonObject p = new JsonObject();
-            p.add("answer", a);
-            ApiUtils.textAnswerApi().submitTextAnswer(token.getAccessToken(), p).toBlocking().single();
-        }
+        AppRunner.answerTextQuestions(token.getAccessToken(), userInterview.getId());
         prefs.edit().putInt("interview_id", interview.getId()).putInt("user_interview_id", userInterview.getId()).apply();
         overviewScreen = Robolectric.buildActivity(OverviewActivity.class, new Intent()).setup();
         final OverviewActivity overview = overviewScreen.get();
