@@ -83,7 +83,7 @@ public class Logger {
             String email = getPrefs().getString("email", null);
 
             if (email != null) {
-                STORY += "', email:'" + email + "'";
+                STORY += ", email:'" + email + "'";
             }
         } else {
             STORY += "device_id:'" + uuid + "'";
@@ -92,7 +92,7 @@ public class Logger {
         String secure_token = getPrefs().getString("secure_token", null);
 
         if (secure_token != null) {
-            STORY += ", secure_token:'" + secure_token + "'";
+            STORY += ", secure_token:'<redacted>'";
         }
 
         String slug = getPrefs().getString("slug", null);

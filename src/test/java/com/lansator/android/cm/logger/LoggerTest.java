@@ -59,11 +59,12 @@ public class LoggerTest {
         String token = ApiUtils.authorize()
                 .getAccessToken("mobile", "password", "candidate@example.com", "Password1")
                 .toBlocking().first().getAccessToken();
-        prefs.edit().putString("access_token", token).putInt("user_company_id", 7).apply();
+        prefs.edit().putString("access_token", token).putInt("user_company_id", 7).putString("secure_token", "s3cr3t").apply();
         Logger.log("Login", "signed in", Logger.LogLevel.INFO);
         assertTrue(AppRunner.waitFor(() -> stub.getLogLines().size() == 1, 20000));
         String line = stub.getLogLines().get(0);
         assertTrue(line, line.endsWith(", user_company_id:7, tag:'Login'] - signed in"));
         assertFalse(line.contains("refused"));
+        assertFalse(line, line.contains("s3cr3t"));
     }
 }
