@@ -17,6 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,6 +40,18 @@ public final class AppRunner {
     /** Starts the stub server on a free port and points the app's server setting at it. */
     public static StubServer startStub() throws java.io.IOException {
         StubServer server = StubServer.start(0, "stubs/seed.json");
+        System.setProperty("cm.tti_server", server.baseUrl());
+        System.setProperty("cm.tti_demo_server", server.baseUrl());
+        return server;
+    }
+
+    /** As startStub(), from a copy of the seed with the text replaced. */
+    public static StubServer startStub(String text, String replacement) throws java.io.IOException {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)
+                .replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        StubServer server = StubServer.start(0, seed.toString());
+        Files.delete(seed);
         System.setProperty("cm.tti_server", server.baseUrl());
         System.setProperty("cm.tti_demo_server", server.baseUrl());
         return server;

@@ -160,7 +160,8 @@ class DashboardPresenter extends BasePresenter<DashboardModel, DashboardView> {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The check only warns, so a failed request still ends the load.
+                        addPracticeInterview();
                     }
 
                     @Override
@@ -171,7 +172,7 @@ class DashboardPresenter extends BasePresenter<DashboardModel, DashboardView> {
                             try {
                                 PackageInfo packageInfo = CandidateMobile.getContext().getPackageManager().getPackageInfo(CandidateMobile.getContext().getPackageName(), 0);
                                 int currentVersion = packageInfo.versionCode;
-                                if (deviceVersion.getVersion() < currentVersion && view() != null) {
+                                if (currentVersion < deviceVersion.getVersion() && view() != null) {
                                     // Passes a literal key, not a localized message.
                                     view().showError("UNSUPPORTED_VERSION");
                                 }

@@ -128,6 +128,9 @@ class InterviewsAdapter extends RecyclerView.Adapter<InterviewsAdapter.Interview
             holder.status.setText(CandidateMobile.getContext().getResources().getString(R.string.complete));
             holder.status.setTextColor(CandidateMobile.getContext().getResources().getColor(R.color.blue_dark_tti));
             holder.actionLayout.setVisibility(View.GONE);
+            // A recycled holder may still carry another row's click action and tag.
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setTag(null);
 
             accessibility += "\n" + CandidateMobile.getContext().getResources().getString(R.string.status) + ": " + CandidateMobile.getContext().getResources().getString(R.string.complete);
         } else if (state.equalsIgnoreCase("in_progress")) {

@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
 /**
@@ -184,7 +185,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
 
         AccessibilityManager manager = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
         if (manager != null && manager.isEnabled()) {
-            mSubscription = Observable.timer(600, TimeUnit.MILLISECONDS).map(new Func1<Long, Boolean>() {
+            mSubscription = Observable.timer(600, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).map(new Func1<Long, Boolean>() {
                 @Override
                 public Boolean call(Long aLong) {
                     findViewById(R.id.signTitle).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);

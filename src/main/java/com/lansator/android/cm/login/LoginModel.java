@@ -45,7 +45,7 @@ public class LoginModel {
                             try {
                                 PackageManager manager = CandidateMobile.getContext().getPackageManager();
                                 PackageInfo info = manager.getPackageInfo(CandidateMobile.getContext().getPackageName(), 0);
-                                if (deviceVersion.getVersion() < info.versionCode) {
+                                if (info.versionCode < deviceVersion.getVersion()) {
                                     throw new RuntimeException("UNSUPPORTED_VERSION");
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
@@ -77,7 +77,7 @@ public class LoginModel {
                 .flatMap(new Func1<User, Observable<User>>() {
                     @Override
                     public Observable<User> call(User user) {
-                        if (user.getRole() == null && user.getTosAccepted()) {
+                        if (user.getRole() == null && user.getTosAccepted() != null && user.getTosAccepted()) {
                             return ApiUtils.getUserApi().getUser(mToken.getAccessToken());
                         } else {
                             return Observable.just(user);

@@ -98,15 +98,16 @@ public class LoginPresenter extends BasePresenter<LoginModel, LoginView> {
 
                         @Override
                         public void onError(Throwable e) {
-                            if (e.getLocalizedMessage().contains("Could not retrieve access token for user")) { /* wrong email and/or password */
+                            final String text = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "";
+                            if (text.contains("Could not retrieve access token for user")) { /* wrong email and/or password */
                                 error = 1;
-                            } else if (e.getLocalizedMessage().contains("User is not candidate")) {
+                            } else if (text.contains("User is not candidate")) {
                                 error = 1;
-                            } else if (e.getLocalizedMessage().contains("Interview closed")) {
+                            } else if (text.contains("Interview closed")) {
                                 error = 4;
-                            } else if (e.getLocalizedMessage().contains("HTTP 401")) {
+                            } else if (text.contains("HTTP 401")) {
                                 error = 1;
-                            } else if (e.getLocalizedMessage().contains("UNSUPPORTED_VERSION")) {
+                            } else if (text.contains("UNSUPPORTED_VERSION")) {
                                 error = 5;
                             } else if (BaseUtils.netCheck()) {
                                 error = 2;

@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
 /**
@@ -120,7 +121,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         // kept so onDestroy can cancel the timer if the screen goes away first.
         AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
         if (am != null && am.isEnabled()) {
-            mSubscription = Observable.timer(800, TimeUnit.MILLISECONDS)
+            mSubscription = Observable.timer(800, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .map(new Func1<Long, Boolean>() {
                         @Override
                         public Boolean call(Long aLong) {

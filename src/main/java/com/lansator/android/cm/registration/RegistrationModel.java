@@ -56,7 +56,7 @@ class RegistrationModel {
                         if (deviceVersion.getApplication().equals("AndroidCandidateMobile")) {
                             try {
                                 final PackageInfo pInfo = com.lansator.android.cm.CandidateMobile.getContext().getPackageManager().getPackageInfo(com.lansator.android.cm.CandidateMobile.getContext().getPackageName(), 0);
-                                if (deviceVersion.getVersion() < pInfo.versionCode) {
+                                if (pInfo.versionCode < deviceVersion.getVersion()) {
                                     // The presenter matches this exact text to show
                                     // unsupported_warning, so the two must stay in sync.
                                     throw new RuntimeException("UNSUPPORTED_VERSION");

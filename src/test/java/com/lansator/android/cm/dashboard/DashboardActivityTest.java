@@ -183,6 +183,15 @@ public class DashboardActivityTest {
         assertEquals(1, loaded(dashboard));
         assertEquals(app.getString(R.string.complete),
                 ((TextView) row(dashboard, 0).findViewById(R.id.status)).getText().toString());
+        // A holder that showed an open row and is bound again to the complete one keeps no action.
+        RecyclerView list = dashboard.findViewById(R.id.dashboardList);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 0);
+        holder.itemView.performClick();
+        assertNull(holder.itemView.getTag());
+        assertEquals(1, prefs.getInt("user_interview_id", 0));
 
         row(dashboard, 1).performClick();
         IntentForResult notice = started(dashboard);
@@ -263,8 +272,17 @@ public class DashboardActivityTest {
     }
 
     @Test
+    public void failedVersionCheckStillShowsTheList() throws Exception {
+        // The server lists no version for the app, so the check fails.
+        server.stop();
+        server = AppRunner.startStub("\"AndroidCandidateMobile\"", "\"Other\"");
+        signIn(CANDIDATE, "Password1", 1);
+        assertEquals(1, loaded(Robolectric.buildActivity(DashboardActivity.class, new Intent()).setup().get()));
+    }
+
+    @Test
     public void pendingInvitationCodeIsAddedAndUnsupportedVersionReported() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
         prefs.edit().putString("interview_code", "DEF456").apply();
         ActivityController<DashboardActivity> controller = dashboard(new Intent());
         DashboardActivity dashboard = controller.get();

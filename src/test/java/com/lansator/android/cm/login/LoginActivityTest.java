@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +18,7 @@ import com.lansator.android.cm.AppRunner;
 import com.lansator.android.cm.CandidateMobile;
 import com.lansator.android.cm.R;
 import com.lansator.android.cm.activity.ToSActivity;
+import com.lansator.android.cm.beans.User;
 import com.lansator.android.cm.dashboard.DashboardActivity;
 import com.lansator.android.cm.registration.RegistrationActivity;
 
@@ -30,7 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
+
+import rx.Observable;
 
 import stubserver.StubServer;
 
@@ -124,7 +131,7 @@ public class LoginActivityTest {
         failSignIn("candidate@example.com", "wrong", R.string.email_error_uppercase);
         failSignIn("employer@example.com", "Password1", R.string.user_is_not_candidate);
 
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
         LoginActivity a = failSignIn("candidate@example.com", "Password1", R.string.unsupported_warning);
         assertFalse(a.findViewById(R.id.continueButton2).isEnabled());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 1;
@@ -133,6 +140,47 @@ public class LoginActivityTest {
         failSignIn("candidate@example.com", "Password1", R.string.no_connection);
         assertEquals(0, prefs.getInt(CandidateMobile.QUESTIONNAIRE_STATUS, 0));
         AppRunner.close(failed);
+    }
+
+    @Test
+    public void userWithoutRoleOrTermsFlagIsNotACandidate() throws Exception {
+        stub.stop();
+        stub = AppRunner.startStub("\"role\": \"candidate\", \"tos_accepted\": true, ", "");
+        failSignIn("candidate@example.com", "Password1", R.string.user_is_not_candidate);
+        AppRunner.close(failed);
+    }
+
+    @Test
+    public void failureWithoutAMessageShowsTheGeneralError() {
+        failed = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        LoginPresenter presenter = new LoginPresenter(new LoginModel() {
+            @Override
+            Observable<User> login(String email, String password) {
+                return Observable.error(new IOException());
+            }
+        });
+        presenter.bindView(failed.get());
+        presenter.setEmail("candidate@example.com");
+        presenter.setPassword("Password1");
+        presenter.login();
+        String text = app.getString(R.string.receiving_error_warn);
+        assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(failed.get()).contains(text), 20000));
+        AppRunner.close(failed);
+    }
+
+    @Test
+    public void titleGetsTheAccessibilityFocusOnTheMainThread() {
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        Thread[] sent = new Thread[1];
+        open(new Intent()).findViewById(R.id.signTitle).setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType) {
+                sent[0] = Thread.currentThread();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppRunner.waitFor(() -> sent[0] != null, 5000));
+        assertSame(Looper.getMainLooper().getThread(), sent[0]);
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -25,12 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +103,8 @@ public class RegistrationActivityTest {
 
     @Test
     public void invitedCandidateRegistersToTheDashboard() {
+        // An app newer than the version the server lists is supported.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         RegistrationActivity a = open("invited@example.com").get();
         assertEquals("Ivy", ((TextView) a.findViewById(R.id.firstName)).getText().toString());
         assertEquals("invited@example.com", ((TextView) a.findViewById(R.id.email)).getText().toString());
@@ -114,6 +122,21 @@ public class RegistrationActivityTest {
         assertFalse(user.get("temp_password").getAsBoolean());
         assertTrue(user.get("tos_accepted").getAsBoolean());
         assertNotNull(stub.getUserInterview("invited@example.com", "ABC123"));
+    }
+
+    @Test
+    public void titleGetsTheAccessibilityFocusOnTheMainThread() {
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        Thread[] sent = new Thread[1];
+        open(null).get().findViewById(R.id.registration_title).setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType) {
+                sent[0] = Thread.currentThread();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppRunner.waitFor(() -> sent[0] != null, 5000));
+        assertSame(Looper.getMainLooper().getThread(), sent[0]);
     }
 
     @Test
