@@ -383,10 +383,14 @@ public class NetCheckFragment extends Fragment {
                             int len;
                             FileOutputStream fStream = new FileOutputStream(file);
 
-                            while ((len = iStream.read(buf)) > -1) {
-                                fStream.write(buf, 0, len);
+                            try {
+                                while ((len = iStream.read(buf)) > -1) {
+                                    fStream.write(buf, 0, len);
+                                }
+                            } finally {
+                                fStream.close();
+                                iStream.close();
                             }
-                            fStream.close();
 
                             return Observable.just(file);
                         }
@@ -406,6 +410,7 @@ public class NetCheckFragment extends Fragment {
                             InputStream stream = new FileInputStream(file);
                             byte[] image = new byte[stream.available()];
                             while(stream.read(image) != -1);
+                            stream.close();
                             RequestBody imgData = RequestBody.create(MediaType.parse("application/octet-stream"), image);
 
                             // Timing starts just before the upload call; the next step stops it
@@ -439,6 +444,7 @@ public class NetCheckFragment extends Fragment {
                             InputStream stream = new FileInputStream(file);
                             byte[] image = new byte[stream.available()];
                             while (stream.read(image) != -1) ;
+                            stream.close();
                             RequestBody imgData = RequestBody.create(MediaType.parse("application/octet-stream"), image);
 
                             startTime = System.nanoTime();

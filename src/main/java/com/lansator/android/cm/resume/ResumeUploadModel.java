@@ -165,6 +165,11 @@ public class ResumeUploadModel implements ResumeUpload.Model {
             if (CandidateMobile.TTI_DEBUG)
                 ie.printStackTrace();
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
         return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
     }

@@ -65,6 +65,8 @@ public class CameraUtils {
                     if (CandidateMobile.TTI_DEBUG) {
                         e.printStackTrace();
                     }
+                    // The released camera must not reach the caller.
+                    throw new RuntimeException(e);
                 }
                 break;
             }

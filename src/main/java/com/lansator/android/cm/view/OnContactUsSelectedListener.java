@@ -57,15 +57,18 @@ public class OnContactUsSelectedListener implements View.OnClickListener {
 
                 DatabaseConnector connector = new DatabaseConnector(mContext);
                 connector.open();
+                Cursor cursor = null;
                 try {
                     // Only the first interview row is read. An empty cursor throws here, and info
                     // is returned without the company line.
-                    Cursor cursor = connector.getInterviews();
+                    cursor = connector.getInterviews();
                     cursor.moveToFirst();
                     String company = cursor.getString(cursor.getColumnIndexOrThrow("company_name"));
                     if (company != null) info = info.concat("\nCompany Name: " + company);
-                    cursor.close();
                 } catch (Exception e) {
+                    // info goes without the company line.
+                } finally {
+                    if (cursor != null) cursor.close();
                     connector.close();
                 }
                 return info;

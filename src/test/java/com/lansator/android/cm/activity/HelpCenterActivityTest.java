@@ -2,6 +2,7 @@ package com.lansator.android.cm.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
 import com.google.gson.Gson;
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +46,11 @@ public class HelpCenterActivityTest {
         assertEquals(SupportActivity.class.getName(),
                 shadowOf(help).getNextStartedActivity().getComponent().getClassName());
 
+        // The form reads the interview and closes its database again.
+        Field active = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
+        active.setAccessible(true);
         help.contactUs(null);
+        assertTrue(((Map<?, ?>) active.get(null)).isEmpty());
         String info = help.getString(R.string.app_version) + " 1.0 " + help.getString(R.string.build) + " 1\n"
                 + help.getString(R.string.phone_model) + " ";
         ContactZendeskActivity contact = (ContactZendeskActivity) AppRunner.next(help, 1000);
@@ -55,6 +63,7 @@ public class HelpCenterActivityTest {
         // The same form from another screen's support button.
         DefaultPlayerActivity player = Robolectric.buildActivity(DefaultPlayerActivity.class).create().get();
         player.showSupport(null);
+        assertTrue(((Map<?, ?>) active.get(null)).isEmpty());
         Intent fromPlayer = shadowOf(player).getNextStartedActivity();
         assertEquals(shown, fromPlayer.getStringExtra(ContactZendeskActivity.EXTRA_ADDITIONAL_INFO));
 
