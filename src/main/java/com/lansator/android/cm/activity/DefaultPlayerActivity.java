@@ -74,7 +74,7 @@ public class DefaultPlayerActivity extends Activity implements SurfaceHolder.Cal
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     Configuration configuration = getResources().getConfiguration();
                     if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        if (falseToolbar.getLayoutParams().height == 0) {
+                        if (((LinearLayout.LayoutParams) falseToolbar.getLayoutParams()).weight == 0) {
                             showControls(true);
                         }
                     }
@@ -125,6 +125,8 @@ public class DefaultPlayerActivity extends Activity implements SurfaceHolder.Cal
                     // When nothing is playing, a press resumes through play-when-ready rather than
                     // the player control.
                     player.setPlayWhenReady(true);
+                    vpPauseButton.setImageResource(R.drawable.ic_video_control_pause);
+                    vpPauseButton.setContentDescription(getResources().getString(R.string.pause));
                     hideControls();
                 }
             }}
@@ -237,6 +239,7 @@ public class DefaultPlayerActivity extends Activity implements SurfaceHolder.Cal
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("url", url);
     }
 

@@ -172,11 +172,11 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // In landscape, a tap restores the controls, and showControls schedules them to collapse
-        // again.
+        // In landscape, a tap restores collapsed controls, and showControls schedules them to
+        // collapse again.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (falseToolbar.getLayoutParams().height == 0 ) {
+                if (((LinearLayout.LayoutParams) falseToolbar.getLayoutParams()).weight == 0 ) {
                     showControls();
                 }
             }
@@ -249,6 +249,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("YOUTUBE_KEY", youTubeKey);
     }
 

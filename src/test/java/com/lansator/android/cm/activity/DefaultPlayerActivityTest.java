@@ -71,6 +71,7 @@ public class DefaultPlayerActivityTest {
         idle(2000);
         assertEquals(paused, seekBar.getProgress());
         pause.performClick();
+        assertEquals(player.getString(R.string.pause), pause.getContentDescription());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 8, true);
         idle(600);
