@@ -174,6 +174,9 @@ public class TechCheckActivity extends AppCompatActivity implements SurfaceHolde
       }
       mPlayer.release();
       mPlayer = null;
+      if (beatDetector != null) {
+        beatDetector.release();
+      }
     }
     if (mCamera != null) {
       try {
@@ -222,7 +225,11 @@ public class TechCheckActivity extends AppCompatActivity implements SurfaceHolde
         }
         mPlayer.release();
         mPlayer = null;
+        if (beatDetector != null) {
+          beatDetector.release();
+        }
       }
+      audio = false;
       techAnimator.setDisplayedChild(0);
       techTitle.setText(getResources().getString(R.string.tech_title));
       super.setTitle(getResources().getString(R.string.tech_title));
@@ -329,8 +336,8 @@ public class TechCheckActivity extends AppCompatActivity implements SurfaceHolde
       mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        File tempFile = File.createTempFile("audio_test", ".3gp", getCacheDir());
-        mRecorder.setOutputFile(tempFile); //Use a temp file in the cache directory
+        File tempFile = new File(getCacheDir(), "audio_test.3gp");
+        mRecorder.setOutputFile(tempFile); //Use one temp file in the cache directory, overwritten each start
       }
       else {
         mRecorder.setOutputFile("/dev/null"); //Output to nowhere
@@ -587,6 +594,7 @@ public class TechCheckActivity extends AppCompatActivity implements SurfaceHolde
         mPlayer.pause();
         mPlayer.release();
         state = "prepare";
+        beatDetector.release();
         audioTestButton.setImageResource(R.drawable.tech_check_rec);
         audioTestButton.setContentDescription(getResources().getString(R.string.record));
         audioTestButtonAction = getResources().getString(R.string.tech_check_hint);
@@ -770,6 +778,7 @@ public class TechCheckActivity extends AppCompatActivity implements SurfaceHolde
           }
           // Otherwise continue the check
           else {
+            micIsChecked = false;
             checkStoragePermissions();
           }
         }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,6 +42,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +157,23 @@ public class TechCheckActivityTest {
         shadowOf(a).receiveResult(net, 11, new Intent());
         assertEquals(7, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+    }
+
+    /** Permissions granted in the dialogs, mic test left by back, screen left and shown again. */
+    @Test
+    public void comingBackReopensThePreviewOnTheOverview() {
+        ActivityController<TechCheckActivity> screen = Robolectric.buildActivity(TechCheckActivity.class).setup();
+        TechCheckActivity a = screen.get();
+        answer(a, 0, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        answer(a, 1, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        answer(a, 2, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        Camera first = ReflectionHelpers.getField(a, "mCamera");
+        click(a, R.string.looks_good);
+        a.onBackPressed();
+        screen.pause().stop().restart().resume();
+        assertNotSame(first, ReflectionHelpers.getField(a, "mCamera"));
+        assertEquals(0, ((ViewAnimator) a.findViewById(R.id.techAnimator)).getDisplayedChild());
+        assertNull(ReflectionHelpers.getField(a, "mRecorder"));
     }
 
     private static void assertWarning(Activity a, int icon, int body) {
