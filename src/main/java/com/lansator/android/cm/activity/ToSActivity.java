@@ -134,6 +134,14 @@ public class ToSActivity extends AppCompatActivity {
         tosAlert.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (tosAlert != null) {
+            tosAlert.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void tosAccepted(View v) {
         Intent i = new Intent();
         setResult(requestCode, i);
@@ -151,8 +159,8 @@ public class ToSActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning true stops the load. Only pages on the viewer host open inside the
-            // WebView, and links to other hosts open nowhere.
-            return !Uri.parse(url).getHost().equals("static-web.docs-portal.example");
+            // WebView, and links to other hosts, or with no host, open nowhere.
+            return !"static-web.docs-portal.example".equals(Uri.parse(url).getHost());
         }
 
         @Override
@@ -169,8 +177,11 @@ public class ToSActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Any load error, including one for a subresource, closes the screen without a result.
-            finish();
+            // A load error of the page itself closes the screen without a result; a subresource's
+            // error is ignored.
+            if (request.isForMainFrame()) {
+                finish();
+            }
         }
 
         @Override

@@ -8,6 +8,9 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +69,18 @@ public class ToSActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tos.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(tos).getResultCode());
+    }
+
+    @Test
+    public void hostlessLinksAndSubresourceErrorsKeepTheTermsOpen() {
+        ToSActivity tos = open();
+        WebView web = tos.findViewById(R.id.tosWebView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        WebResourceRequest icon = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false); // not the main frame
+        client.onReceivedError(web, icon, null);
+        assertFalse(tos.isFinishing());
     }
 
     @Test
