@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
 public class WelcomeActivity extends AppCompatActivity {
@@ -50,6 +51,7 @@ public class WelcomeActivity extends AppCompatActivity {
         if (isTouchExplorationEnabled) {
             // Fires once, 3000 ms after creation, and sends a focus event for the base view.
             mSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(new Func1<Long, Boolean>() {
                         @Override
                         public Boolean call(Long aLong) {

@@ -1,7 +1,10 @@
 package com.lansator.android.cm.activity;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 
 import com.lansator.android.cm.AppRunner;
 import com.lansator.android.cm.R;
@@ -11,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J2: the welcome screen's sign-in link. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +34,21 @@ public class WelcomeActivityTest {
         assertTrue(login instanceof LoginActivity);
         assertEquals(View.VISIBLE, login.findViewById(R.id.continueButton2).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.register).getVisibility());
+    }
+
+    @Test
+    public void accessibilityFocusIsSentOnTheMainThread() {
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        AtomicReference<Thread> sentOn = new AtomicReference<>();
+        welcome.findViewById(R.id.welcome_base).setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType) {
+                sentOn.set(Thread.currentThread());
+            }
+        });
+        assertTrue(AppRunner.waitFor(() -> sentOn.get() != null, 5000));
+        assertEquals(Looper.getMainLooper().getThread(), sentOn.get());
     }
 }
