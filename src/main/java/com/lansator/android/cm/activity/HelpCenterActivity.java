@@ -59,17 +59,22 @@ public class HelpCenterActivity extends AppCompatActivity {
                 }
                 DatabaseConnector db = new DatabaseConnector(HelpCenterActivity.this);
                 db.open();
+                Cursor cursor = null;
                 try {
                     // Only the first interview row is read. An empty cursor throws here, and the
                     // company line is then left out.
-                    Cursor cursor = db.getInterviews();
+                    cursor = db.getInterviews();
                     cursor.moveToFirst();
                     String cName = cursor.getString(cursor.getColumnIndexOrThrow("company_name"));
                     if (cName != null) {
                         ret += "\nCompany Name: " + cName;
                     }
                     cursor.close();
+                    db.close();
                 } catch (Exception e) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     db.close();
                 }
                 return ret;

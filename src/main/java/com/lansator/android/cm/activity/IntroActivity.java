@@ -69,6 +69,7 @@ public class IntroActivity extends AppCompatActivity {
 
             // Videos start only on first creation, so a rotation or restore does not replay them.
             if (savedInstanceState == null) {
+                cursor.close();
                 cursor = dc.getCustomVideos();
                 // Each matching row starts its own player, and each lands above the previous one,
                 // so the last matching row plays first.

@@ -50,6 +50,7 @@ public class OutroActivity extends AppCompatActivity {
         String outro = cursor.getString(cursor.getColumnIndexOrThrow("outro"));
 
         if (savedInstanceState == null) {
+            cursor.close();
             cursor = dc.getCustomVideos();
             // When several rows are marked closing, the last one wins.
             for (int i = 0; i < cursor.getCount(); i++) {

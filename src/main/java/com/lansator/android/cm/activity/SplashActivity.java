@@ -64,9 +64,9 @@ public class SplashActivity extends Activity {
                         interviewCodeLink = b.toString().substring(15).split("\\?")[0];
                         prefs.edit().putString("interview_code", interviewCodeLink).apply();
                         user = new Bundle();
-                        // The whole link is split on '&'. The first pair keeps the path and '?' in
-                        // its key, so a parameter placed first matches no case.
-                        String[] params = b.toString().split("&");
+                        // The link's query is split on '&', so a parameter matches wherever it is
+                        // placed.
+                        String[] params = b.getEncodedQuery().split("&");
                         if (params.length > 0) {
                             for (String param : params) {
                                 if (param.contains("=")) {
