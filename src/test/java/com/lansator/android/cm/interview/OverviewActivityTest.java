@@ -1,6 +1,7 @@
 package com.lansator.android.cm.interview;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.lansator.android.cm.AppRunner;
@@ -225,6 +227,12 @@ public class OverviewActivityTest {
         ((EditText) typing.findViewById(R.id.practiceInput)).setText("I am <b>Casey</b>.");
         assertTrue(AppRunner.visibleTexts(typing).contains("Characters left: 982"));
         typing.findViewById(R.id.showQuestionButton).performClick();
+        assertTrue(AppRunner.visibleTexts(typing).contains("Tell us about yourself."));
+        // the app left briefly and back, not recreated: the question still shows
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        app.callActivityOnStop(typing);
+        app.callActivityOnRestart(typing);
+        app.callActivityOnStart(typing);
         assertTrue(AppRunner.visibleTexts(typing).contains("Tell us about yourself."));
         typing.findViewById(R.id.showQuestionButton).performClick();
         assertTrue(typing.findViewById(R.id.practiceInput).isEnabled());

@@ -328,8 +328,8 @@ public class TextResponseActivity extends AppCompatActivity {
             timeText.setVisibility(View.INVISIBLE);
         }
 
-        // Keep showing the question if it was open when the screen was recreated. Input stays
-        // disabled until toggled back.
+        // Keep showing the question if it was open when the screen was recreated or restarted.
+        // Input stays disabled until toggled back.
         if (this.questionIsDisplayed) {
             practiceInput.setEnabled(false);
             viewAnimator.setInAnimation(this, R.anim.slide_up);
@@ -352,6 +352,7 @@ public class TextResponseActivity extends AppCompatActivity {
      */
     public void toggleQuestion(@SuppressWarnings("UnusedParameters") View v) {
         if (viewAnimator.getDisplayedChild() == POSITION_TYPING) {
+            questionIsDisplayed = true;
             practiceInput.setEnabled(false);
             viewAnimator.setInAnimation(this, R.anim.slide_up);
             viewAnimator.setOutAnimation(this, android.R.anim.fade_out);
