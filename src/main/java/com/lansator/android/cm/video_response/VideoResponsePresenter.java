@@ -101,12 +101,12 @@ public class VideoResponsePresenter implements OnRecordStateChangedListener, OnR
     }
 
     /**
-     * Polls every 100 ms until the model reports it is released, then stops the view. new
-     * Handler() needs a Looper on the calling thread.
+     * Polls every 100 ms until the model reports it is released, then stops the view, if it has
+     * not been destroyed meanwhile. new Handler() needs a Looper on the calling thread.
      */
     private void isReleased() {
         if (model.isReleased()) {
-            view.stop();
+            if (view != null) view.stop();
         } else {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {

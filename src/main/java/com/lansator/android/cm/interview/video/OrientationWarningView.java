@@ -22,8 +22,8 @@ public class OrientationWarningView extends RelativeLayout {
     private Context context;
     private LayoutInflater inflater;
 
-    private int iOrientation;
-    private int iPrevious;
+    private int iOrientation = 270;
+    private int iPrevious = 270;
     private OrientationEventListener cmOrientationEventListener;
     private TextView owLeftText;
     private TextView owRightText;
@@ -96,7 +96,8 @@ public class OrientationWarningView extends RelativeLayout {
 
     /**
      * Binds the callback target. Both headings start at 270 so the first sensor reading is
-     * compared against 270. The listener is enabled only if a sensor can report orientation.
+     * compared against 270. The listener is enabled only if a sensor can report orientation;
+     * without one the headings stay at 270 and no warning shows.
      */
     public void resume(OrientationWarning view) {
         this.view = view;
@@ -194,9 +195,13 @@ public class OrientationWarningView extends RelativeLayout {
 
     /**
      * Re-evaluates immediately so turning warnings on or off takes effect at the current heading.
+     * Turning them off hides an overlay that is showing.
      */
     public void canDisplayWarning(boolean show_warnings){
         this.show_warnings = show_warnings;
+        if (!show_warnings) {
+            setVisibility(GONE);
+        }
         showOrientationWarning();
     }
 }

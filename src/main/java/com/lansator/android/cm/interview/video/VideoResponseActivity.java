@@ -246,11 +246,12 @@ public class VideoResponseActivity extends AppCompatActivity implements VideoAns
     }
 
     /**
-     * Requires mTimer to be set already, normally by the preparation countdown started from
-     * onRecordPrepared.
+     * Cancels the preparation countdown started from onRecordPrepared, if the recorder got that far.
      */
     private void showTreeSecondsPreparation(){
-        mTimer.cancel();
+        if(mTimer != null) {
+            mTimer.cancel();
+        }
         int seconds = presenter.getDuration();
         timeText.setTextColor(getResources().getColor(R.color.gray_800));
         timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60));

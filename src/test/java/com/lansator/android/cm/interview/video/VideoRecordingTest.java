@@ -165,5 +165,25 @@ public class VideoRecordingTest {
         assertEquals(250, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         turn(9.8f, 0);
         assertEquals(View.GONE, warning.getVisibility());
+        // warnings turned off while the overlay shows (as at the start of recording) hide it
+        turn(0, 9.8f);
+        ((OrientationWarningView) warning).canDisplayWarning(false);
+        assertEquals(View.GONE, warning.getVisibility());
+
+        // a device whose sensor cannot tell its orientation gets no warning
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).removeSensor(accelerometer);
+        intro = Robolectric.buildActivity(VideoResponseIntroActivity.class, question()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.GONE, intro.findViewById(R.id.orientationWarningView).getVisibility());
+    }
+
+    /** J14: start tapped before the recorder is ready: the 3-2-1 count runs all the same. */
+    @Test
+    public void startBeforeTheRecorderIsReadyCountsDown() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity rec = Robolectric.buildActivity(VideoResponseActivity.class, question()).setup().get();
+        rec.findViewById(R.id.saveButton1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(AppRunner.visibleTexts(rec).contains("2"));
     }
 }
