@@ -102,7 +102,8 @@ public class OverviewActivity extends AppCompatActivity implements
     mSuccessRightMask = mSuccessFrame.findViewById(R.id.mask_right);
     mSuccessBowAnim = OptAnimationLoader.loadAnimation(this, R.anim.success_bow_roate);
     mSuccessLayoutAnimSet = (AnimationSet) OptAnimationLoader.loadAnimation(this, R.anim.success_mask_layout);
-    // Registers this activity so saving progress reaches onEvent(ProgressEvent).
+    // Registers this activity so saving progress reaches onEvent(ProgressEvent); onDestroy
+    // unregisters it.
     EventBus.getDefault().register(this);
   }
 
@@ -123,6 +124,12 @@ public class OverviewActivity extends AppCompatActivity implements
     if (isFinishing()) {
       presenter.close();
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
   }
 
   @Override

@@ -108,6 +108,7 @@ class OverviewModel {
 
     company_name =
         cursor.getString(cursor.getColumnIndexOrThrow("company_name"));
+    cursor.close();
 
 
     Cursor available_questions = db.getQuestions();
@@ -375,7 +376,7 @@ class OverviewModel {
       Answer answer = answers.get(a);
       if ((answer.getQuestionId() == questionId) && (answer.getState().equals("finished"))) {
 
-        if (typeOfQuestionResponse.equals("video")) {
+        if (!typeOfQuestionResponse.equals("text")) {
           video_questions_answered += 1;
         } else {
           text_questions_answered += 1;
@@ -565,8 +566,8 @@ class OverviewModel {
                       CandidateMobile.getkAmazonBucketId());
             } else {
 
-              // A server message containing "Invalid video file" and a non-empty list of names
-              // each end the stream with a distinct error message.
+              // A server message containing "Invalid video file", a non-empty list of names, or
+              // neither of them ends the stream with its own error message.
               if (impalaStatus.getErrormsg() != null && impalaStatus.getErrormsg().contains("Invalid video file")) {
                 throw new RuntimeException("Invalid video file");
               } else if (impalaStatus.getMulti() != null && impalaStatus.getMulti().size() > 0) {
@@ -574,7 +575,7 @@ class OverviewModel {
                 throw new RuntimeException("missing");
               }
             }
-            return null;
+            return Observable.error(new RuntimeException("Upload incomplete"));
           }
         })
         .flatMap(new Func1<ImpalaStatus, Observable<TextAnswer>>() {
@@ -791,11 +792,12 @@ class OverviewModel {
     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
     File newFile = null;
     if (path.exists()) {
-      mediaMetadataRetriever.setDataSource(path.getAbsolutePath());
-      // getFrameAtTime takes microseconds, so this is the frame at 3 ms.
-      Bitmap bmFrame = mediaMetadataRetriever.getFrameAtTime(3000);
       try {
-        // A null frame makes createScaledBitmap throw before newFile is set, so null is returned.
+        mediaMetadataRetriever.setDataSource(path.getAbsolutePath());
+        // getFrameAtTime takes microseconds, so this is the frame at 3 ms.
+        Bitmap bmFrame = mediaMetadataRetriever.getFrameAtTime(3000);
+        // A file it cannot read, or a null frame that makes createScaledBitmap throw, ends here
+        // before newFile is set, so null is returned.
         Bitmap bitmap = Bitmap.createScaledBitmap(bmFrame, 640, 480, false);
         File expectedDestinationFile = CandidateMobile.getContext()
             .getDir(String.valueOf(questionId), Context.MODE_PRIVATE);
@@ -968,6 +970,7 @@ class OverviewModel {
               while (inputStream.read(bytes) != -1) {
 
               }
+              inputStream.close();
               RequestBody requestBody =
                   RequestBody.create(MediaType.parse("application/octet-stream"), bytes);
               // The server receives the chunk name without its ".up" marker.
@@ -976,7 +979,7 @@ class OverviewModel {
                       String.valueOf(questionId),
                       file.getName().split("\\.up")[0], CandidateMobile.getkAmazonBucketId(), requestBody);
             } catch (Exception e) {
-              return null;
+              return Observable.error(e);
             }
           }
         })

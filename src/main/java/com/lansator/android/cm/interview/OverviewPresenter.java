@@ -343,13 +343,14 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
                                         // The answer is accepted only when the server echoes the
                                         // current question id with state "finished". Otherwise the
                                         // resume marker is removed, so load() will not resubmit
-                                        // this question, and the failure goes through onError.
+                                        // this question, and the failure thrown here goes through
+                                        // onError, which ends the stream before onCompleted.
                                         if (id != null && id.equals(values.getQuestionId()) &&
                                                 state != null && state.equals("finished")) {
                                             setValues(model.saveTextAnswer(answer));
                                         } else {
                                             prefs.edit().remove(CandidateMobile.UPLOADING_QUESTION).apply();
-                                            onError(new Throwable("Error submitting text answer!"));
+                                            throw new RuntimeException("Error submitting text answer!");
                                         }
                                     }
                                 });
@@ -706,10 +707,11 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
 
                     @Override
                     public void onError(Throwable e) {
-                        // While the network is still up, the upload restarts for the same file
-                        // with retry 2. Without network the model's connections are reduced and
-                        // the failure position is shown.
-                        if (BaseUtils.netCheck()) {
+                        // While the network is still up, a first failure restarts the upload of
+                        // the same file with retry 2. When that retry fails too, or without
+                        // network, the model's connections are reduced and the failure position
+                        // is shown.
+                        if (BaseUtils.netCheck() && retry == 0) {
                             startUpload(f, 2);
                         } else {
                             model.reduceConnections();

@@ -35,6 +35,8 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -72,6 +74,8 @@ public class VideoUploadTest {
     private volatile String corruptPart;
     private volatile String holdPart;
     private volatile String holdAnswerTo;
+    private volatile String failPart;
+    private volatile boolean partsLost;
     private ActivityController<OverviewActivity> overviewScreen;
     private final CountDownLatch held = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
@@ -164,7 +168,10 @@ public class VideoUploadTest {
         assertTrue(AppRunner.waitFor(() -> context.getDir("13", Context.MODE_PRIVATE).list().length == 0, 20000));
     }
 
-    /** Between the app and the stub: logs the paths, damages a part's first upload, holds another. */
+    /**
+     * Between the app and the stub: logs the paths, refuses a part, damages a part's first upload,
+     * holds another; the state after the uploads can report nothing received.
+     */
     private void startProxy() throws Exception {
         final String target = stub.baseUrl();
         proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -175,6 +182,11 @@ public class VideoUploadTest {
             String query = ex.getRequestURI().getRawQuery();
             byte[] body = ex.getRequestBody().readAllBytes();
             seen.add(path);
+            if (failPart != null && path.contains(failPart)) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            }
             if (holdPart != null && path.contains(holdPart)) {
                 holdPart = null;
                 if (hold()) ex.sendResponseHeaders(500, -1);
@@ -197,6 +209,7 @@ public class VideoUploadTest {
             int code = c.getResponseCode();
             InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
             byte[] out = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(target, self).getBytes(StandardCharsets.UTF_8);
+            if (partsLost && path.startsWith("impala/state/") && count("13.jpeg") > 0) out = "{\"state\":false}".getBytes(StandardCharsets.UTF_8);
             if (holdAnswerTo != null && path.contains(holdAnswerTo)) {
                 holdAnswerTo = null;
                 if (!hold()) return;
@@ -285,6 +298,31 @@ public class VideoUploadTest {
         assertFalse(prefs.contains(CandidateMobile.UPLOADING_QUESTION));
         assertFalse(registered());
         assertTrue(stub.getUploadKeys().isEmpty());
+        AppRunner.close(overviewScreen);
+        assertFalse(EventBus.getDefault().isRegistered(overviewScreen.get()));
+    }
+
+    @Test
+    public void partTheServerKeepsRefusingEndsOnTheFailurePage() throws Exception {
+        startProxy();
+        final OverviewActivity overview = overviewAtVideoQuestion();
+        recorded(1000 * 1024, false);
+        failPart = "13.mp4.part2of3";
+        answerRecorded(overview);
+        assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(overview).contains(context.getString(R.string.reload)), 10000));
+        assertEquals(2, count("13.mp4.part2of3"));
+        assertFalse(registered());
+    }
+
+    @Test
+    public void uploadTheServerReportsIncompleteWithoutNamesIsNotRegistered() throws Exception {
+        startProxy();
+        final OverviewActivity overview = overviewAtVideoQuestion();
+        recorded(1000 * 1024, false);
+        partsLost = true;
+        answerRecorded(overview);
+        assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(overview).contains("Upload incomplete"), 20000));
+        assertFalse(registered());
         AppRunner.close(overviewScreen);
     }
 
