@@ -37,8 +37,8 @@ public class SplashActivityTest {
     private Intent launch(Intent intent) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         final ShadowActivity shadow = shadowOf(splash);
-        assertTrue(AppRunner.waitFor(() -> shadow.peekNextStartedActivity() != null, 15000));
-        assertTrue(splash.isFinishing());
+        assertTrue(AppRunner.waitFor(() -> shadow.peekNextStartedActivity() != null
+                && splash.isFinishing(), 15000));
         return shadow.getNextStartedActivity();
     }
 
