@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,14 +39,7 @@ public class WelcomeActivityTest {
         shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        AtomicReference<Thread> sentOn = new AtomicReference<>();
-        welcome.findViewById(R.id.welcome_base).setAccessibilityDelegate(new View.AccessibilityDelegate() {
-            @Override
-            public void sendAccessibilityEvent(View host, int eventType) {
-                sentOn.set(Thread.currentThread());
-            }
-        });
-        assertTrue(AppRunner.waitFor(() -> sentOn.get() != null, 5000));
-        assertEquals(Looper.getMainLooper().getThread(), sentOn.get());
+        assertEquals(Looper.getMainLooper().getThread(),
+                AppRunner.accessibilityEventThread(welcome.findViewById(R.id.welcome_base)));
     }
 }

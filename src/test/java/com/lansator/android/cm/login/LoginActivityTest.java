@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import rx.Observable;
 
@@ -171,16 +169,8 @@ public class LoginActivityTest {
     @Test
     public void titleGetsTheAccessibilityFocusOnTheMainThread() {
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
-        Thread[] sent = new Thread[1];
-        open(new Intent()).findViewById(R.id.signTitle).setAccessibilityDelegate(new View.AccessibilityDelegate() {
-            @Override
-            public void sendAccessibilityEvent(View host, int eventType) {
-                sent[0] = Thread.currentThread();
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(AppRunner.waitFor(() -> sent[0] != null, 5000));
-        assertSame(Looper.getMainLooper().getThread(), sent[0]);
+        assertSame(Looper.getMainLooper().getThread(),
+                AppRunner.accessibilityEventThread(open(new Intent()).findViewById(R.id.signTitle)));
     }
 
     @Test

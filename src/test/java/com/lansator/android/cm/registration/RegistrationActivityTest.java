@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -127,16 +125,8 @@ public class RegistrationActivityTest {
     @Test
     public void titleGetsTheAccessibilityFocusOnTheMainThread() {
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
-        Thread[] sent = new Thread[1];
-        open(null).get().findViewById(R.id.registration_title).setAccessibilityDelegate(new View.AccessibilityDelegate() {
-            @Override
-            public void sendAccessibilityEvent(View host, int eventType) {
-                sent[0] = Thread.currentThread();
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(AppRunner.waitFor(() -> sent[0] != null, 5000));
-        assertSame(Looper.getMainLooper().getThread(), sent[0]);
+        assertSame(Looper.getMainLooper().getThread(),
+                AppRunner.accessibilityEventThread(open(null).get().findViewById(R.id.registration_title)));
     }
 
     @Test
