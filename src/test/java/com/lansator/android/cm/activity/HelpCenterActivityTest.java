@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,11 +48,13 @@ public class HelpCenterActivityTest {
         assertEquals(SupportActivity.class.getName(),
                 shadowOf(help).getNextStartedActivity().getComponent().getClassName());
 
-        // The form reads the interview and closes its database again.
+        // The form reads the interview and closes its database again (earlier tests may leave others).
         Field active = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
         active.setAccessible(true);
+        Map<?, ?> open = (Map<?, ?>) active.get(null);
+        Set<Object> before = new HashSet<>(open.keySet());
         help.contactUs(null);
-        assertTrue(((Map<?, ?>) active.get(null)).isEmpty());
+        assertTrue(before.containsAll(open.keySet()));
         String info = help.getString(R.string.app_version) + " 1.0 " + help.getString(R.string.build) + " 1\n"
                 + help.getString(R.string.phone_model) + " ";
         ContactZendeskActivity contact = (ContactZendeskActivity) AppRunner.next(help, 1000);
@@ -62,8 +66,9 @@ public class HelpCenterActivityTest {
 
         // The same form from another screen's support button.
         DefaultPlayerActivity player = Robolectric.buildActivity(DefaultPlayerActivity.class).create().get();
+        before = new HashSet<>(open.keySet());
         player.showSupport(null);
-        assertTrue(((Map<?, ?>) active.get(null)).isEmpty());
+        assertTrue(before.containsAll(open.keySet()));
         Intent fromPlayer = shadowOf(player).getNextStartedActivity();
         assertEquals(shown, fromPlayer.getStringExtra(ContactZendeskActivity.EXTRA_ADDITIONAL_INFO));
 
