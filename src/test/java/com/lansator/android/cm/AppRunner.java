@@ -40,10 +40,7 @@ public final class AppRunner {
 
     /** Starts the stub server on a free port and points the app's server setting at it. */
     public static StubServer startStub() throws java.io.IOException {
-        StubServer server = StubServer.start(0, "stubs/seed.json");
-        System.setProperty("cm.tti_server", server.baseUrl());
-        System.setProperty("cm.tti_demo_server", server.baseUrl());
-        return server;
+        return startStub(Paths.get("stubs/seed.json"));
     }
 
     /** As startStub(), from a copy of the seed with the text replaced. */
@@ -51,8 +48,13 @@ public final class AppRunner {
         Path seed = Files.createTempFile("seed", ".json");
         Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)
                 .replace(text, replacement).getBytes(StandardCharsets.UTF_8));
-        StubServer server = StubServer.start(0, seed.toString());
+        StubServer server = startStub(seed);
         Files.delete(seed);
+        return server;
+    }
+
+    private static StubServer startStub(Path seed) throws java.io.IOException {
+        StubServer server = StubServer.start(0, seed.toString());
         System.setProperty("cm.tti_server", server.baseUrl());
         System.setProperty("cm.tti_demo_server", server.baseUrl());
         return server;
