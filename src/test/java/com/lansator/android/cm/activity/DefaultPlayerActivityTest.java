@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the video player screen. */
+/** The video player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultPlayerActivityTest {
 

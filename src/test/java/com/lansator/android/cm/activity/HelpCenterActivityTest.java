@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: help centre, support numbers and the contact form. */
+/** Help centre, support numbers and the contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCenterActivityTest {
 

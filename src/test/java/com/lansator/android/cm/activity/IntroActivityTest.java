@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the intro of the interview opened on the dashboard. */
+/** The intro of the interview opened on the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 

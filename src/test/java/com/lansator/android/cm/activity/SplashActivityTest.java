@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: launch routing. */
+/** Launch routing. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

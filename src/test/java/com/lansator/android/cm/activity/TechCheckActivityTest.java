@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: tech check. */
+/** Tech check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TechCheckActivityTest.LoudRecorder.class)
 public class TechCheckActivityTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19, terms part: the ToS screen. */
+/** The ToS screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ToSActivityTest {
 

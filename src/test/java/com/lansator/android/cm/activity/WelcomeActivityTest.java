@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the welcome screen's sign-in link. */
+/** The welcome screen's sign-in link. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

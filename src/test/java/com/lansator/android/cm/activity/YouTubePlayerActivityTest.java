@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the YouTube player screen. */
+/** The YouTube player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubePlayerActivityTest {
 

@@ -47,7 +47,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 dashboard, J6 opening an interview, J7 overflow menu, J19 transparency notice. */
+/** Dashboard, opening an interview, overflow menu and transparency notice. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
 

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 overview, J13 text questions, J15 practice, J18 outro: opened from the dashboard, against the stub. */
+/** Overview, text questions, practice and outro: opened from the dashboard, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewActivityTest {
 
@@ -187,7 +187,7 @@ public class OverviewActivityTest {
 
     // ---- tests ----
 
-    /** J10: the user interview's counts, retries and deadline; start goes through the tech check once. */
+    /** The user interview's counts, retries and deadline; start goes through the tech check once. */
     @Test
     public void overviewShowsWhatIsLeftAndStartsAfterTheTechCheck() throws Exception {
         OverviewActivity overview = overview("ABC123");
@@ -210,7 +210,7 @@ public class OverviewActivityTest {
         next(overview, TextResponseIntroActivity.class);
     }
 
-    /** J13: untimed then timed text question, typed, confirmed or timed out, stored on the stub. */
+    /** Untimed then timed text question, typed, confirmed or timed out, stored on the stub. */
     @Test
     public void textAnswersAreSubmittedAndTheNextQuestionFollows() throws Exception {
         OverviewActivity overview = overview("ABC123");
@@ -279,7 +279,7 @@ public class OverviewActivityTest {
         assertEquals(0, second.get("time_used").getAsInt());
     }
 
-    /** J10 + J18: all answered -> submit page; submit -> outro with closing video; again -> 422 dialog. */
+    /** All answered -> submit page; submit -> outro with closing video; again -> 422 dialog. */
     @Test
     public void submitCompletesTheInterviewAndOpensTheOutro() throws Exception {
         answerAllOnServer();
@@ -308,7 +308,7 @@ public class OverviewActivityTest {
         assertTrue(again.isFinishing());
     }
 
-    /** J10: retry asks first, then restarts the interview on the server. */
+    /** Retry asks first, then restarts the interview on the server. */
     @Test
     public void retryRestartsTheInterviewOnTheServer() throws Exception {
         answerAllOnServer();
@@ -327,7 +327,7 @@ public class OverviewActivityTest {
                 overview.getString(R.string.no_more_retry))));
     }
 
-    /** J10: past the deadline the expired dialog closes the overview; without network, failure page and reload. */
+    /** Past the deadline the expired dialog closes the overview; without network, failure page and reload. */
     @Test
     public void expiredAndOfflineOverviews() throws Exception {
         OverviewActivity overview = overview("ABC123");
@@ -358,7 +358,7 @@ public class OverviewActivityTest {
         assertTrue(expired.isFinishing());
     }
 
-    /** J15 + J18: practice runs locally, with emulated saving, review dialog, text review and practice outro. */
+    /** Practice runs locally, with emulated saving, review dialog, text review and practice outro. */
     @Test
     public void practiceInterviewRunsWithoutTheServer() throws Exception {
         OverviewActivity overview = overview(RuntimeEnvironment.getApplication().getString(R.string.practice));
@@ -366,7 +366,7 @@ public class OverviewActivityTest {
         click(overview, "Start interview");
         shadowOf(overview).receiveResult(shadowOf(overview).getNextStartedActivity(), 7, new Intent());
         Activity video = next(overview, VideoResponseIntroActivity.class);
-        // the video screens (issue 7) return 6 with the question id; saving is emulated
+        // the video screens return 6 with the question id; saving is emulated
         shadowOf(overview).receiveResult(video.getIntent(), 6, new Intent().putExtra("id", 1));
         assertEquals(OverviewPresenter.POSITION_SAVING, shown(overview));
         assertTrue(AppRunner.waitFor(() -> overview.findViewById(R.id.success_frame).getVisibility() == View.VISIBLE, 20000));

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the recorded answer of ABC123's video question 13 uploaded in chunks and registered. */
+/** The recorded answer of ABC123's video question 13 uploaded in chunks and registered. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUploadTest {
     private static final String KEY = "candidate_mobile/ABC123/13";

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: remote log lines reach v3/mobile/logs. */
+/** Remote log lines reach v3/mobile/logs. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

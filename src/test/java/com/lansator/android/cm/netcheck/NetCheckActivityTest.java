@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: network check against the stub upload server. */
+/** Network check against the stub upload server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetCheckActivityTest {
 

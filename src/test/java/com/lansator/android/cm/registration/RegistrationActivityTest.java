@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: registration from an invitation link. */
+/** Registration from an invitation link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
 

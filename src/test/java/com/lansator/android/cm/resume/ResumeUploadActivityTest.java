@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: resume upload, against the stub server. */
+/** Resume upload, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeUploadActivityTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: interview reminder. */
+/** Interview reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

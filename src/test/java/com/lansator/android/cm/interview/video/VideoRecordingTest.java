@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 recording (video intro, recording screen) and J23 (orientation warning). */
+/** Video recording (video intro, recording screen) and the orientation warning. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordingTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -112,7 +112,7 @@ public class VideoRecordingTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         shadowOf((SurfaceView) rec.findViewById(R.id.saveSurfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(0, 720, 480);
         assertTrue(shadowOf(camera).isPreviewing());
-        // J23: turned to the 90 heading, the preview follows before recording starts.
+        // Turned to the 90 heading, the preview follows before recording starts.
         turn(-9.8f, 0);
         assertEquals(180, shadowOf(camera).getDisplayOrientation());
 
@@ -177,7 +177,7 @@ public class VideoRecordingTest {
         assertEquals(View.GONE, intro.findViewById(R.id.orientationWarningView).getVisibility());
     }
 
-    /** J14: start tapped before the recorder is ready: the 3-2-1 count runs all the same. */
+    /** Start tapped before the recorder is ready: the 3-2-1 count runs all the same. */
     @Test
     public void startBeforeTheRecorderIsReadyCountsDown() {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
