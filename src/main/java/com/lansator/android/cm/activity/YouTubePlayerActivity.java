@@ -128,13 +128,13 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
             public void onOrientationChanged(int orientation) {
                 // 24 slots of 15 degrees map 0–359 to the nearest quadrant. For example, 100 / 15
                 // = 6 gives 90, and 340 / 15 = 22 gives 0.
-                int[] iArr = new int[]{0, 0, 0, 90, 90, 90, 90, 90, 90, 180, 180, 180, 180, 180, 180, 270, 270,
+                int[] sectorToDegrees = new int[]{0, 0, 0, 90, 90, 90, 90, 90, 90, 180, 180, 180, 180, 180, 180, 270, 270,
                         270, 270, 270, 270, 0, 0, 0};
                 // -1 means the device is lying flat and no angle is known.
                 if (orientation != -1) {
-                    int requestedOrientation = iArr[orientation / 15];
-                    if (iOrientation != requestedOrientation) {
-                        iOrientation = requestedOrientation;
+                    int currentOrientation = sectorToDegrees[orientation / 15];
+                    if (iOrientation != currentOrientation) {
+                        iOrientation = currentOrientation;
                         // -1 is SCREEN_ORIENTATION_UNSPECIFIED. This clears the lock set by the
                         // fullscreen button, so rotation follows the sensor again.
                         YouTubePlayerActivity.this.setRequestedOrientation(-1);
