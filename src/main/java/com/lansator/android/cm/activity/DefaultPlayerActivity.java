@@ -168,9 +168,8 @@ public class DefaultPlayerActivity extends Activity implements SurfaceHolder.Cal
                 // example 50 → index 3 → 90, and 340 → index 22 → 0, which makes 0 cover 315..359
                 // as well as 0..44.
                 int[] orientationMap = new int[]{0,0,0,90,90,90,90,90,90,180,180,180,180,180,180,270,270,270,270,270,270,0,0,0};
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN (device flat), and it would
-                // index out of range.
-                if(orientation != -1){
+                // ORIENTATION_UNKNOWN (device flat) would index out of range.
+                if(orientation != OrientationEventListener.ORIENTATION_UNKNOWN){
                     int curOrientation = orientationMap[orientation / 15];
                     if(iOrientation != curOrientation){
                         iOrientation = curOrientation;

@@ -130,14 +130,14 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
                 // = 6 gives 90, and 340 / 15 = 22 gives 0.
                 int[] sectorToDegrees = new int[]{0, 0, 0, 90, 90, 90, 90, 90, 90, 180, 180, 180, 180, 180, 180, 270, 270,
                         270, 270, 270, 270, 0, 0, 0};
-                // -1 means the device is lying flat and no angle is known.
-                if (orientation != -1) {
+                // ORIENTATION_UNKNOWN means the device is lying flat and no angle is known.
+                if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     int currentOrientation = sectorToDegrees[orientation / 15];
                     if (iOrientation != currentOrientation) {
                         iOrientation = currentOrientation;
-                        // -1 is SCREEN_ORIENTATION_UNSPECIFIED. This clears the lock set by the
-                        // fullscreen button, so rotation follows the sensor again.
-                        YouTubePlayerActivity.this.setRequestedOrientation(-1);
+                        // This clears the lock set by the fullscreen button, so rotation follows
+                        // the sensor again.
+                        YouTubePlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
                 }
             }
