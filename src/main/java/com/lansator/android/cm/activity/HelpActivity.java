@@ -45,14 +45,14 @@ public class HelpActivity extends AppCompatActivity {
             }
             startActivity(intent);
         } catch (Exception e) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setMessage((view.getId() == R.id.helpCallButton) ? this.getResources().getString(R.string.dial_support) : this.getResources().getString(R.string.dial_support_int));
-            builder2.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage((view.getId() == R.id.helpCallButton) ? this.getResources().getString(R.string.dial_support) : this.getResources().getString(R.string.dial_support_int));
+            builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder2.create().show();
+            builder.create().show();
         }
     }
 
