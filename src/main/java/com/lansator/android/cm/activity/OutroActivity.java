@@ -98,18 +98,18 @@ public class OutroActivity extends AppCompatActivity {
             }
         });
 
-        TextView introText = findViewById(R.id.outroBody);
-        introText.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView outroText = findViewById(R.id.outroBody);
+        outroText.setMovementMethod(LinkMovementMethod.getInstance());
         if (BaseUtils.isValid(outro)) {
             if (outro.contains("")) {
                 Spanned WithQuotes = Html.fromHtml(outro, null, new MyTagHandler());
-                introText.setText(BaseUtils.replaceQuoteSpans(Spannable.Factory.getInstance().newSpannable(WithQuotes)));
+                outroText.setText(BaseUtils.replaceQuoteSpans(Spannable.Factory.getInstance().newSpannable(WithQuotes)));
             } else
-                introText.setText(Html.fromHtml(outro, null, new MyTagHandler()));
-            introText.scrollTo(0, 0);
+                outroText.setText(Html.fromHtml(outro, null, new MyTagHandler()));
+            outroText.scrollTo(0, 0);
 
         } else
-            introText.setText(getResources().getString(R.string.default_outro));
+            outroText.setText(getResources().getString(R.string.default_outro));
 
         // Practice recordings are removed every time this screen is created.
         deletePracticeVideos();
