@@ -55,18 +55,18 @@ public class SplashActivity extends Activity {
         // Only VIEW intents whose link has a "source" query parameter count as invitations.
         if (Intent.ACTION_VIEW.equals(action_type)) {
             try {
-                Uri b = intent.getData();
-                if (b != null) {
-                    Set<String> queryParameters = b.getQueryParameterNames();
+                Uri uri = intent.getData();
+                if (uri != null) {
+                    Set<String> queryParameters = uri.getQueryParameterNames();
                     if (queryParameters != null && queryParameters.contains("source")) {
                         // The code is the text from offset 15 up to the first '?'. A shorter link
                         // throws StringIndexOutOfBoundsException, which is caught below.
-                        interviewCodeLink = b.toString().substring(15).split("\\?")[0];
+                        interviewCodeLink = uri.toString().substring(15).split("\\?")[0];
                         prefs.edit().putString("interview_code", interviewCodeLink).apply();
                         user = new Bundle();
                         // The link's query is split on '&', so a parameter matches wherever it is
                         // placed.
-                        String[] params = b.getEncodedQuery().split("&");
+                        String[] params = uri.getEncodedQuery().split("&");
                         if (params.length > 0) {
                             for (String param : params) {
                                 if (param.contains("=")) {
