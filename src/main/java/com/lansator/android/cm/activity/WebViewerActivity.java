@@ -34,10 +34,10 @@ public class WebViewerActivity extends AppCompatActivity {
             }
         });
 
-        Intent inBundle = getIntent();
+        Intent intent = getIntent();
 
         // Without a "link" extra, or with a null one, the activity closes before anything loads.
-        if(!inBundle.hasExtra("link")) {
+        if(!intent.hasExtra("link")) {
             finish();
             return;
         }
@@ -45,7 +45,7 @@ public class WebViewerActivity extends AppCompatActivity {
         WebView webView = findViewById(R.id.cm_webview);
         webView.setWebViewClient(new CmWebViewClient());
 
-        String url = inBundle.getStringExtra("link");
+        String url = intent.getStringExtra("link");
         if(url != null) {
             webView.loadUrl(url);
             // A url containing "privacy" anywhere, including in its query, switches the title.
