@@ -47,8 +47,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
         AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
         // isEnabled is true when any accessibility service is on, not only touch exploration.
-        boolean isTouchExplorationEnabled = am.isEnabled();
-        if (isTouchExplorationEnabled) {
+        boolean isAccessibilityEnabled = am.isEnabled();
+        if (isAccessibilityEnabled) {
             // Fires once, 3000 ms after creation, and sends a focus event for the base view.
             mSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
