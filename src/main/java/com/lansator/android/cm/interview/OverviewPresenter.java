@@ -66,9 +66,9 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
         try
         {
             setModel(new OverviewModel());
-            // Mode 0 is Context.MODE_PRIVATE. load() starts here, before any view is bound;
-            // refreshView skips drawing until one is.
-            prefs = CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0);
+            // load() starts here, before any view is bound; refreshView skips drawing until one
+            // is.
+            prefs = CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE);
             load();
         }
         catch (Exception e)
@@ -80,10 +80,9 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
 
     @Override
     public void bindView(OverviewView view) {
-        // Position 0 is POSITION_LOADING. Binding while loading resets pe from the model's current
-        // percentage. Otherwise pe is created in submitAnswer for videos, or on demand in the
-        // practice timers.
-        if (this.position == 0)
+        // Binding while loading resets pe from the model's current percentage. Otherwise pe is
+        // created in submitAnswer for videos, or on demand in the practice timers.
+        if (this.position == POSITION_LOADING)
             pe = new ProgressEvent(model.getCurrentPercentage());
         super.bindView(view);
     }
@@ -360,7 +359,7 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
                     refreshView();
                 }
             }
-        } else if (view() != null && position == 0) {
+        } else if (view() != null && position == POSITION_LOADING) {
             // The no-argument Handler binds to the calling thread's Looper, so this must run on a
             // Looper thread such as the main thread.
             new Handler().postDelayed(new Runnable() {
