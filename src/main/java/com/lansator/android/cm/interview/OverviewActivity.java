@@ -289,11 +289,11 @@ public class OverviewActivity extends AppCompatActivity implements
     int position = presenter.getPosition();
     overviewAnimator.setDisplayedChild(position);
     switch (position) {
-      case 1:
+      case OverviewPresenter.POSITION_OVERVIEW:
         toolbarTitle.setVisibility(View.VISIBLE);
         toolbarButton.setVisibility(View.VISIBLE);
         break;
-      case 2:
+      case OverviewPresenter.POSITION_SAVING:
         // Fade animations are set only on entering the saving page.
         overviewAnimator.setInAnimation(this, android.R.anim.fade_in);
         overviewAnimator.setOutAnimation(this, android.R.anim.fade_out);
@@ -308,17 +308,17 @@ public class OverviewActivity extends AppCompatActivity implements
         percentageView.setText("");
         mSuccessFrame.setVisibility(View.GONE);
         break;
-      case 3:
+      case OverviewPresenter.POSITION_FAILURE:
         toolbarTitle.setVisibility(View.VISIBLE);
         toolbarButton.setVisibility(View.VISIBLE);
         break;
-      case 4:
+      case OverviewPresenter.POSITION_SUBMIT:
         toolbarTitle.setVisibility(View.VISIBLE);
         toolbarButton.setVisibility(View.INVISIBLE);
         String msg = getResources().getString(R.string.congratulations);
         toolbarTitle.setText(msg);
         break;
-      case 5:
+      case OverviewPresenter.POSITION_REVIEW:
         toolbarTitle.setVisibility(View.VISIBLE);
         toolbarButton.setVisibility(View.VISIBLE);
 
