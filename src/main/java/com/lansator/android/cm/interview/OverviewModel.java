@@ -957,7 +957,7 @@ class OverviewModel {
    * Uploads one chunk after the given delay in seconds, then verifies it and releases the next
    * chunk or requeues this one. Emits the current progress, or 100 when all chunks are done.
    */
-  Observable<Integer> listFiles(File file, int delay, final int questionId) {
+  Observable<Integer> uploadChunk(File file, int delay, final int questionId) {
     return Observable.just(file)
         .delay(delay, TimeUnit.SECONDS)
         .flatMap(new Func1<File, Observable<ImpalaStatus>>() {
@@ -1058,7 +1058,7 @@ class OverviewModel {
         prefs.edit().putLong("BYTES_TRANSFERED", amount).apply();
       }
       // The result is capped at 100 below, so this method stores at most 99. Only the completion
-      // path in listFiles emits 100.
+      // path in uploadChunk emits 100.
       int percentage = (int) ((amount * 100) / TRANSFER_LENGTH);
       if (percentage > 1) {
         if (percentage > 100) {

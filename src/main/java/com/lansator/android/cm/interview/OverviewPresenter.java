@@ -695,7 +695,7 @@ class OverviewPresenter extends BasePresenter<OverviewModel, OverviewView> {
      */
     private void startUpload(final File f, int retry) {
         if (BaseUtils.netCheck()) {
-            model.listFiles(f, retry, values.getQuestionId())
+            model.uploadChunk(f, retry, values.getQuestionId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Integer>() {
