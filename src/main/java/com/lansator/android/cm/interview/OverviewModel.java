@@ -313,8 +313,7 @@ class OverviewModel {
             available_questions.getString(available_questions.getColumnIndexOrThrow(
                 "response_type"));
 
-        String queryTimed = "timed";
-        String isTimed = available_questions.getString(available_questions.getColumnIndexOrThrow(queryTimed));
+        String isTimed = available_questions.getString(available_questions.getColumnIndexOrThrow("timed"));
         boolean isQuestionTimed = false;
         if (isTimed != null && isTimed.equalsIgnoreCase("true")) {
           isQuestionTimed = true;
