@@ -67,9 +67,9 @@ public class OrientationWarningView extends RelativeLayout {
                 // Maps 0..359 degrees in 15-degree buckets to the nearest quarter turn. For
                 // example, 50 / 15 = 3 gives 90, and 350 / 15 = 23 gives 0. So 315..44 maps to 0,
                 // 45..134 to 90, 135..224 to 180, and 225..314 to 270.
-                int iConvertList[] = {0, 0, 0, 90, 90, 90, 90, 90, 90, 180, 180, 180, 180, 180, 180, 270, 270, 270, 270, 270, 270, 0, 0, 0};
+                int headingBySector[] = {0, 0, 0, 90, 90, 90, 90, 90, 90, 180, 180, 180, 180, 180, 180, 270, 270, 270, 270, 270, 270, 0, 0, 0};
                 if (orientation != ORIENTATION_UNKNOWN) {
-                    int newHeading = iConvertList[orientation / 15];
+                    int newHeading = headingBySector[orientation / 15];
 
                     // Acts only when the heading moves to a different quarter, so iPrevious always
                     // holds the last distinct heading.
