@@ -8,6 +8,7 @@ import android.os.CountDownTimer;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.method.ScrollingMovementMethod;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -50,9 +51,8 @@ public class VideoResponseActivity extends AppCompatActivity implements VideoAns
         super.onCreate(savedInstanceState);
 
         presenter = new VideoAnswerPresenter(this, getIntent().getExtras());
-        // Rotation value 3 is Surface.ROTATION_270, so the recorder is set up reversed when the
-        // display starts turned that way.
-        presenter.init(getRotation() == 3);
+        // The recorder is set up reversed when the display starts turned to ROTATION_270.
+        presenter.init(getRotation() == Surface.ROTATION_270);
 
         setContentView(R.layout.activity_video_response);
 
@@ -280,7 +280,7 @@ public class VideoResponseActivity extends AppCompatActivity implements VideoAns
             public void onFinish() {
                 // Locks the screen in its current landscape direction and turns warnings off
                 // before recording starts, so the picture does not turn mid-answer.
-                if(getWindowManager().getDefaultDisplay().getRotation() == 3) {
+                if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }else{
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
