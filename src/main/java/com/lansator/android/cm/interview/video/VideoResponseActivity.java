@@ -262,18 +262,18 @@ public class VideoResponseActivity extends AppCompatActivity implements VideoAns
         mTimer = new CountDownTimer(3300, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long ms = millisUntilFinished / 1000;
-                int i = 3;
+                long secondsLeft = millisUntilFinished / 1000;
+                int count = 3;
 
-                if(ms <= 2){
-                    if(ms > 1) {
-                        i = 2;
-                    }else if(ms > 0) {
-                        i = 1;
+                if(secondsLeft <= 2){
+                    if(secondsLeft > 1) {
+                        count = 2;
+                    }else if(secondsLeft > 0) {
+                        count = 1;
                     }
                 }
 
-                startCounter.setText(String.valueOf(i));
+                startCounter.setText(String.valueOf(count));
             }
 
             @Override
