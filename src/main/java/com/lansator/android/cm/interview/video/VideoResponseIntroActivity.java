@@ -132,7 +132,7 @@ public class VideoResponseIntroActivity extends AppCompatActivity implements Ori
 
             micIsChecked = true;
 
-            boolean askForCamera = getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE).getBoolean("MIC_CHECKED", true);
+            boolean askForMic = getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE).getBoolean("MIC_CHECKED", true);
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.RECORD_AUDIO)) {
@@ -142,7 +142,7 @@ public class VideoResponseIntroActivity extends AppCompatActivity implements Ori
 
             } else {
 
-                if (askForCamera) {
+                if (askForMic) {
                     getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("MIC_CHECKED", false).apply();
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(this,
