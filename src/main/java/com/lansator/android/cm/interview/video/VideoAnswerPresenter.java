@@ -58,8 +58,7 @@ class VideoAnswerPresenter implements OnRecorderInitializedListener,
      */
     private void createOutput(boolean reversed){
         deleteFolder(String.valueOf(data.getInt("id")));
-        OutputFile mOutputFile = new OutputFile();
-        outputFile = mOutputFile.create(CandidateMobile.getContext(), data.getInt("id"));
+        outputFile = new OutputFile().create(CandidateMobile.getContext(), data.getInt("id"));
 
         if(outputFile != null) {
             model.init(outputFile.getAbsolutePath(), reversed,this);
