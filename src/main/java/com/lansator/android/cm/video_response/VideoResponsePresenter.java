@@ -1,5 +1,6 @@
 package com.lansator.android.cm.video_response;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -195,7 +196,7 @@ public class VideoResponsePresenter implements OnRecordStateChangedListener, OnR
      * folder. The prefs and cookie clearing below runs even if the folder does not exist.
      */
     private void deleteFolder(String question) {
-        File fileToDelete = CandidateMobile.getContext().getDir(question, 0);
+        File fileToDelete = CandidateMobile.getContext().getDir(question, Context.MODE_PRIVATE);
 
         if (fileToDelete.exists()) {
             final String[] filenames = fileToDelete.list();
@@ -205,7 +206,7 @@ public class VideoResponsePresenter implements OnRecordStateChangedListener, OnR
             fileToDelete.delete();
         }
 
-        CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0)
+        CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE)
                 .edit()
                 .remove("ABORTED")
                 .apply();
