@@ -18,7 +18,7 @@ public interface VideoResponseView {
 
     boolean checkCallStatus();
 
-    void setRecordState(boolean b);
+    void setRecordState(boolean recording);
 
     void startProgress(boolean practice, boolean recording, int time);
 
