@@ -223,12 +223,10 @@ public class BaseUtils {
     }
 
     private static String encodeCredentials(String userName, String userPassword) {
-        String encodedAuth;
         String credentials = userName + ":" + userPassword;
         // NO_WRAP keeps the encoded value on one line, as a header requires.
         byte[] encodedBytes = Base64.encode(credentials.getBytes(), Base64.NO_WRAP);
-        encodedAuth = new String(encodedBytes);
-        return encodedAuth;
+        return new String(encodedBytes);
     }
 
     public static Observable<Token> toToken(Observable<OAuthBean> observable) {
