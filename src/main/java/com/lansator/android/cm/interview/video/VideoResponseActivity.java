@@ -8,6 +8,7 @@ import android.os.CountDownTimer;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.method.ScrollingMovementMethod;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -50,9 +51,8 @@ public class VideoResponseActivity extends AppCompatActivity implements VideoAns
         super.onCreate(savedInstanceState);
 
         presenter = new VideoAnswerPresenter(this, getIntent().getExtras());
-        // Rotation value 3 is Surface.ROTATION_270, so the recorder is set up reversed when the
-        // display starts turned that way.
-        presenter.init(getRotation() == 3);
+        // The recorder is set up reversed when the display starts turned to ROTATION_270.
+        presenter.init(getRotation() == Surface.ROTATION_270);
 
         setContentView(R.layout.activity_video_response);
 
@@ -262,25 +262,25 @@ public class VideoResponseActivity extends AppCompatActivity implements VideoAns
         mTimer = new CountDownTimer(3300, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long ms = millisUntilFinished / 1000;
-                int i = 3;
+                long secondsLeft = millisUntilFinished / 1000;
+                int count = 3;
 
-                if(ms <= 2){
-                    if(ms > 1) {
-                        i = 2;
-                    }else if(ms > 0) {
-                        i = 1;
+                if(secondsLeft <= 2){
+                    if(secondsLeft > 1) {
+                        count = 2;
+                    }else if(secondsLeft > 0) {
+                        count = 1;
                     }
                 }
 
-                startCounter.setText(String.valueOf(i));
+                startCounter.setText(String.valueOf(count));
             }
 
             @Override
             public void onFinish() {
                 // Locks the screen in its current landscape direction and turns warnings off
                 // before recording starts, so the picture does not turn mid-answer.
-                if(getWindowManager().getDefaultDisplay().getRotation() == 3) {
+                if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }else{
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
