@@ -1,5 +1,6 @@
 package com.lansator.android.cm.dashboard;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -348,8 +349,7 @@ class InterviewsAdapter extends RecyclerView.Adapter<InterviewsAdapter.Interview
      * cmPrefsFile see the new values when loadInterview runs.
      */
     private void performAction(UserInterviews interview) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0);
+        SharedPreferences settings = CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("logo_url", interview.getLogoUrl());
         editor.putString("resume", interview.getResume());
