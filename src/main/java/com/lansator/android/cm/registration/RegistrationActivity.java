@@ -177,7 +177,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     public void showIntroPage() {
         // Runs only after the whole registration chain succeeded. The interview code was still
         // needed during that chain, so it is removed only here, before moving to the dashboard.
-        final SharedPreferences prefs = getSharedPreferences("cmPrefsFile", 0);
+        final SharedPreferences prefs = getSharedPreferences("cmPrefsFile", MODE_PRIVATE);
 
         if (loadingDialog != null) {
             loadingDialog.hideDialog();

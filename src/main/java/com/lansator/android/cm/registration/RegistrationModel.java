@@ -1,5 +1,6 @@
 package com.lansator.android.cm.registration;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -72,7 +73,7 @@ class RegistrationModel {
                     @Override
                     public Observable<User> call(final Token token) {
                         setToken(token, true);
-                        final SharedPreferences prefs = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0);
+                        final SharedPreferences prefs = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE);
                         final JsonObject user = new JsonObject();
                         user.addProperty("interview_code", prefs.getString("interview_code", null));
                         user.addProperty("first_name", fieldValues[0]);
@@ -138,7 +139,7 @@ class RegistrationModel {
                     @Override
                     public Observable<Interview> call(User user) {
                         setUser(user);
-                        final SharedPreferences prefs = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0);
+                        final SharedPreferences prefs = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE);
                         // Reads the interview code again. The activity removes it from the prefs
                         // only after the chain succeeds.
                         return com.lansator.android.cm.api.ApiUtils.getInterviewApi().getInterview(prefs.getString("interview_code", null), mToken.getAccessToken());
@@ -198,7 +199,7 @@ class RegistrationModel {
      */
     void setToken(final Token token, final boolean temp) {
         mToken = token;
-        final SharedPreferences.Editor editor = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0).edit();
+        final SharedPreferences.Editor editor = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putString("access_token", token.getAccessToken());
         editor.putString("refresh_token", token.getRefreshToken());
         editor.putString("token_type", token.getTokenType());
@@ -210,7 +211,7 @@ class RegistrationModel {
 
     private void setUser(User user) {
         mUser = user;
-        final SharedPreferences.Editor editor = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0).edit();
+        final SharedPreferences.Editor editor = com.lansator.android.cm.CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putInt("user_id", user.getId());
         editor.putString("first_name", user.getFirstName());
         editor.putString("last_name", user.getLastName());
