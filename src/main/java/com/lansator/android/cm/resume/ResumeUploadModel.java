@@ -1,5 +1,6 @@
 package com.lansator.android.cm.resume;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public class ResumeUploadModel implements ResumeUpload.Model {
     private String displayName;
     private Uri uri;
     private Integer fileSize;
-    private SharedPreferences prefs = CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", 0);
+    private SharedPreferences prefs = CandidateMobile.getContext().getSharedPreferences("cmPrefsFile", Context.MODE_PRIVATE);
 
     ResumeUploadModel() {
     }
