@@ -44,10 +44,10 @@ import rx.functions.Func1;
  */
 public class LoginActivity extends AppCompatActivity implements LoginView {
 
-    private TextInputEditText firstNameEditText1;
-    private TextInputEditText lastNameEditText1;
-    private TextInputLayout firstNameWrapper;
-    private TextInputLayout lastNameWrapper;
+    private TextInputEditText emailEditText;
+    private TextInputEditText passwordEditText;
+    private TextInputLayout emailWrapper;
+    private TextInputLayout passwordWrapper;
     private Button continueButton2;
 
     private LoginPresenter presenter;
@@ -108,9 +108,9 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
             }
         });
 
-        firstNameWrapper = (TextInputLayout) findViewById(R.id.firstNameWrapper1);
-        firstNameEditText1 = (TextInputEditText) findViewById(R.id.firstNameEditText1);
-        firstNameEditText1.addTextChangedListener(new TextWatcher() {
+        emailWrapper = (TextInputLayout) findViewById(R.id.firstNameWrapper1);
+        emailEditText = (TextInputEditText) findViewById(R.id.firstNameEditText1);
+        emailEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -130,13 +130,13 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
         });
 
         if (email != null) {
-            firstNameWrapper.setEnabled(false);
+            emailWrapper.setEnabled(false);
         }
 
-        lastNameWrapper = (TextInputLayout) findViewById(R.id.lastNameWrapper1);
-        lastNameWrapper.setTypeface(Typeface.DEFAULT);
-        lastNameEditText1 = (TextInputEditText) findViewById(R.id.lastNameEditText1);
-        lastNameEditText1.addTextChangedListener(new TextWatcher() {
+        passwordWrapper = (TextInputLayout) findViewById(R.id.lastNameWrapper1);
+        passwordWrapper.setTypeface(Typeface.DEFAULT);
+        passwordEditText = (TextInputEditText) findViewById(R.id.lastNameEditText1);
+        passwordEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -242,33 +242,33 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
 
         View view;
         if (messageId != 0) {
-            lastNameWrapper.setErrorEnabled(false);
-            firstNameWrapper.setErrorEnabled(false);
+            passwordWrapper.setErrorEnabled(false);
+            emailWrapper.setErrorEnabled(false);
             if (focus == LoginPresenter.EMAIL_FIELD) {
-                firstNameWrapper.setError(getResources().getString(messageId));
-                view = firstNameEditText1;
+                emailWrapper.setError(getResources().getString(messageId));
+                view = emailEditText;
             } else {
-                lastNameWrapper.setError(getResources().getString(messageId));
-                view = lastNameEditText1;
+                passwordWrapper.setError(getResources().getString(messageId));
+                view = passwordEditText;
             }
             view.requestFocus();
         } else {
-            lastNameWrapper.setError(null);
-            firstNameWrapper.setError(null);
+            passwordWrapper.setError(null);
+            emailWrapper.setError(null);
         }
     }
 
     @Override
     public void setEmail(String email) {
         if (BaseUtils.isValid(email)) {
-            firstNameEditText1.setText(email);
+            emailEditText.setText(email);
         }
     }
 
     @Override
     public void setPassword(String password) {
         if (BaseUtils.isValid(password)) {
-            lastNameEditText1.setText(password);
+            passwordEditText.setText(password);
         }
     }
 
@@ -337,8 +337,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
                 TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
                 textView.setMaxLines(3);
 
-                firstNameEditText1.clearFocus();
-                lastNameEditText1.clearFocus();
+                emailEditText.clearFocus();
+                passwordEditText.clearFocus();
 
                 snackbar.show();
                 break;
