@@ -126,7 +126,7 @@ public final class AppRunner {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The thread on which the view sends its next accessibility event (main clock moved 1 s on). */
+    /** The thread on which the view sends its next accessibility event (main clock moved 3 s on). */
     public static Thread accessibilityEventThread(View view) {
         final Thread[] sent = new Thread[1];
         view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -135,7 +135,7 @@ public final class AppRunner {
                 sent[0] = Thread.currentThread();
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> sent[0] != null, 5000);
         return sent[0];
     }

@@ -50,8 +50,7 @@ public class WelcomeActivity extends AppCompatActivity {
         boolean isAccessibilityEnabled = am.isEnabled();
         if (isAccessibilityEnabled) {
             // Fires once, 3000 ms after creation, and sends a focus event for the base view.
-            mSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS)
-                    .observeOn(AndroidSchedulers.mainThread())
+            mSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .map(new Func1<Long, Boolean>() {
                         @Override
                         public Boolean call(Long aLong) {
