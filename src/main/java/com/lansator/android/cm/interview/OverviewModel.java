@@ -714,24 +714,28 @@ class OverviewModel {
                 // The subscriber is kept so that finished or failed uploads can later call the
                 // observer again to release more chunks.
                 setSubscriber(subscriber);
-                File[] files = reloadDir(questionId);
+                // Uploads finish on several threads, so the count of uploads in flight and the
+                // pending files are read and changed under the model's lock.
+                synchronized (OverviewModel.this) {
+                  File[] files = reloadDir(questionId);
 
-                if (connections < 3 && files != null) {
-                  // The last pending file is sent only when nothing else is in flight, so it
-                  // always goes after all other chunks have finished.
-                  if (files.length == 1) {
-                    if (connections == 0) {
+                  if (connections < 3 && files != null) {
+                    // The last pending file is sent only when nothing else is in flight, so it
+                    // always goes after all other chunks have finished.
+                    if (files.length == 1) {
+                      if (connections == 0) {
+                        File newFile = renameUp(files[0]);
+                        connections++;
+                        subscriber.onNext(newFile);
+                      }
+                    } else {
                       File newFile = renameUp(files[0]);
                       connections++;
                       subscriber.onNext(newFile);
+                      // The recursion keeps taking the next pending file until three are in flight
+                      // or only one is left.
+                      call(subscriber);
                     }
-                  } else {
-                    File newFile = renameUp(files[0]);
-                    connections++;
-                    subscriber.onNext(newFile);
-                    // The recursion keeps taking the next pending file until three are in flight
-                    // or only one is left.
-                    call(subscriber);
                   }
                 }
               }
@@ -989,17 +993,19 @@ class OverviewModel {
             // local file.
             if (impalaStatus.getState() && checkHash(impalaStatus, questionId)) {
 
-              if (connections > 0) {
+              synchronized (OverviewModel.this) {
+                if (connections > 0) {
 
-                setUploadPercentage(impalaStatus.getFileName(), questionId);
-                reduceConnections();
-                File[] parent = reloadDir(questionId);
-                // Completion needs both no pending files and no uploads in flight.
-                if (parent.length == 0 && connections == 0) {
-                  subscriber.onCompleted();
-                  return Observable.just(100);
-                } else {
-                  observer.call(subscriber);
+                  setUploadPercentage(impalaStatus.getFileName(), questionId);
+                  reduceConnections();
+                  File[] parent = reloadDir(questionId);
+                  // Completion needs both no pending files and no uploads in flight.
+                  if (parent.length == 0 && connections == 0) {
+                    subscriber.onCompleted();
+                    return Observable.just(100);
+                  } else {
+                    observer.call(subscriber);
+                  }
                 }
               }
             } else {
@@ -1017,7 +1023,7 @@ class OverviewModel {
         });
   }
 
-  void reduceConnections() {
+  synchronized void reduceConnections() {
     connections -= 1;
   }
 
